@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum EnvironmentStatus {
+  NONE,
+
+  ENVIRONMENT_CHANGED,
+}

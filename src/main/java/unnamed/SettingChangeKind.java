@@ -1,0 +1,9 @@
+package unnamed;
+
+public enum SettingChangeKind {
+  NONE,
+
+  LOGIC,
+
+  VISUAL,
+}
