@@ -96,7 +96,7 @@ public final class DeltaFlowState {
   }
   
   public void onTick(DataContext ctx, Tick tick){
-    tickProcessor.onTick(ctx, tick);
+    tickProcessor.colorCandles(ctx, tick);
   }
 
   public void resetAll(){

@@ -101,7 +101,7 @@ public final class ExhaustionMarkers {
           continue;
         }
       }
-      boolean bullish = sample.signedValue() >= 0;
+      boolean bullish = sample.extra() >= 0;
       double price = bullish ? series.getHigh(barIndex) : series.getLow(barIndex);
       Color color = bullish ? buyColor : sellColor;
       ExhaustionFigure figure = markers.get(barIndex);

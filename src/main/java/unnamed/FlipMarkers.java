@@ -100,7 +100,7 @@ public final class FlipMarkers {
         }
       }
       double mid = ((double) series.getHigh(barIndex) + series.getLow(barIndex)) / 2.0;
-      double flip = sample.signedValue();
+      double flip = sample.extra();
       Color color = flip > 0 ? sellBuyColor : buySellColor;
       int offset = flip > 0 ? 12 : -12;
       FlipFigure figure = markers.get(barIndex);

@@ -58,15 +58,15 @@ final class LicenseBinder {
 
         // A 2xx answer without "updated" means the key is bound to another machine.
         if (bindSuccess) {
-            return LicenseService.BindOutcome.failure( LicenseManager.Status.INVALID,
+            return LicenseService.BindOutcome.failure( LicenseManager.LicenseStatus.INVALID,
                     "This license is already bound. Use the portal to move devices: https://portal.vendor.example/portal");
         }
         if (response.statusCode == 403) {
-            return LicenseService.BindOutcome.failure( LicenseManager.Status.INVALID,
+            return LicenseService.BindOutcome.failure( LicenseManager.LicenseStatus.INVALID,
                     "Subscription is not active. Please check your subscription status at https://www.vendor.example/manage-subscription");
         }
         if (response.statusCode == 404) {
-            return LicenseService.BindOutcome.failure( LicenseManager.Status.INVALID,
+            return LicenseService.BindOutcome.failure( LicenseManager.LicenseStatus.INVALID,
                     "License not found. Please contact support at info@vendor.example");
         }
         return LicenseService.BindOutcome.error();

@@ -39,7 +39,7 @@ public final class ShadeLogger {
   public void flush() {
     String line = buildReport();
     if (line != null) {
-      DebugLog.log();
+      DebugLog.logLine();
     }
   }
 

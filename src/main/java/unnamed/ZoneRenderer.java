@@ -30,7 +30,7 @@ public final class ZoneRenderer {
 		this.studio = studio;
 	}
 
-	public void render(DataContext ctx, DataSeries series, Settings settings, BucketStore buckets, SessionTracker.SessionCounter sessions) {
+	public void render(DataContext ctx, DataSeries series, Settings settings, BucketStore buckets, SessionUtils.SessionCounter sessions) {
 		if (ctx == null || series == null || buckets == null) return;
 		if (!settings.getBoolean("drawZones", true)) {
 			clear();
@@ -39,16 +39,16 @@ public final class ZoneRenderer {
 		boolean rthOnly = settings.getBoolean("rthOnly", false);
 		int maxZones = Math.max(1, Math.min(10, settings.getInteger("maxZonesDrawnPerSession", 2)));
 		SignalSelector selector = new SignalSelector(2, maxZones, 0.0);
-		Map<Long, List<BarSample>> snapshot = buckets.snapshot();
+		Map<Integer, List<BarSample>> snapshot = buckets.snapshot();
 		if (snapshot.isEmpty()) return;
 
 		Map<Integer, BarSample> candidates = new HashMap<>();
-		for (Map.Entry<Long, List<BarSample>> entry : snapshot.entrySet()) {
+		for (Map.Entry<Integer, List<BarSample>> entry : snapshot.entrySet()) {
 			List<BarSample> bucket = entry.getValue();
 			if (bucket == null || bucket.isEmpty()) continue;
 			List<BarSample> chosen = selector.selectSignals(bucket);
 			for (BarSample sample : chosen) {
-				candidates.put(sample.getBarIndex(), sample);
+				candidates.put(sample.barIndex(), sample);
 			}
 		}
 
@@ -96,7 +96,7 @@ public final class ZoneRenderer {
 			long barEnd = instrument.getEndOfDay(barStart, rthOnly);
 			double high = series.getHigh(barIndex);
 			double low = series.getLow(barIndex);
-			boolean isBull = sample.getDelta() >= 0.0;
+			boolean isBull = sample.extra() >= 0.0;
 			Color base = isBull ? bull : bear;
 			if (invertColors) {
 				base = isBull ? bear : bull;
@@ -104,7 +104,7 @@ public final class ZoneRenderer {
 			Color fill = new Color(base.getRed(), base.getGreen(), base.getBlue(), alpha);
 			ZoneFigure figure = zonesByIndex.get(barIndex);
 			if (figure == null) {
-				figure = new ZoneFigure(barStart, barEnd, low, high, fill, sample.getZoneIndex());
+				figure = new ZoneFigure(barStart, barEnd, low, high, fill, sample.bucket());
 				zonesByIndex.put(barIndex, figure);
 				studio.addStudioFigure(figure);
 			} else {

@@ -34,6 +34,24 @@ public final class ExcessLevelResult {
     }
 
     /**
+     * @return true when {@code result} was built from the same bars (count and bar times), the same
+     * detection setting and the same engine flag, so it needs no rebuild.
+     */
+    static boolean isCurrentFor(ExcessLevelResult result, int barCount, ExcessLevelsSettings.SettingsValues v,
+            boolean confirmedOnly, DataSeries series) {
+        if (result.barCount != barCount || result.printsRequired != v.printsRequired
+                || result.confirmedOnly != confirmedOnly) {
+            return false;
+        }
+        for (int i = 0; i < barCount; i++) {
+            if (result.seriesData.startTimes[i] != series.getStartTime(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Builds one scan's result. Extracts Excess Levels from the per-bar series and, when
      * {@code confirmedOnly} is set, keeps only the complete levels.
      */
@@ -215,7 +233,7 @@ public final class ExcessLevelResult {
                                 if (printCount != 0 && firstPrint >= 0
                                         && !((spread = (highestPrice - lowestPrice) / atr) > volumeSpike)) {
                                     double imbalance = absDeltaSum > 0.0 ? deltaSum / absDeltaSum : 0.0;
-                                    if (!(minImbalance > 0.0) || !(imbalance * side.sign < minImbalance)) {
+                                    if (!(minImbalance > 0.0) || !(imbalance * side.direction < minImbalance)) {
                                         counters.cleanRuns++;
                                         if (!Double.isNaN(zScore[end]) && !(Math.abs(zScore[end]) < minStrength)) {
                                             double tightness = volumeSpike > 0.0 ? Math.max(0.0, 1.0 - spread / volumeSpike) : 0.0;

@@ -104,7 +104,7 @@ final class LevelSyncer {
                 java.awt.Color c = colors[lv.side.ordinal()];
                 if (!lv.complete) c = ColorUtil.lighten(c, 0.5);
                 fig = new ZoneFigure(startTime, endTime, lv.high, lv.low,
-                        c, lv.side.label, sv.zoneAlpha);
+                        c, lv.side.bullish, sv.zoneAlpha);
                 levelsByKey.put(key, fig);
                 onAdd.accept(fig);
             }

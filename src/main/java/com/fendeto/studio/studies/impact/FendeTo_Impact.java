@@ -177,7 +177,7 @@ public class FendeTo_Impact extends Study {
         boolean firstPass = (lastProcessedIndex < 0);
 
         // Find the Tick Engine aggregator for this instrument and bar size.
-        int chartBarSize = ctx.getChartBarSize();
+        var chartBarSize = ctx.getChartBarSize();
         TickBarAggregator aggregator = TickStateRegistry.lookup(instrument, chartBarSize);
 
         if (aggregator == null || !aggregator.isReady()) {
@@ -589,7 +589,7 @@ public class FendeTo_Impact extends Study {
             var activePrices = new ArrayList<Double>();
             for (var signal : selected) {
                 if (activePrices.size() >= maxZones) break;
-                LevelRecord rec = levelRecordsById.get(signal.id());
+                LevelRecord rec = levelRecordsById.get(signal.barIndex());
                 if (rec == null) continue;
                 double price = useTradePrice ? rec.primaryPrice : rec.secondaryPrice;
                 boolean tooClose = false;
@@ -598,7 +598,7 @@ public class FendeTo_Impact extends Study {
                 }
                 if (!tooClose) {
                     activePrices.add(price);
-                    activeIds.add(signal.id());
+                    activeIds.add(signal.barIndex());
                 }
             }
         }

@@ -172,7 +172,7 @@ public final class EscapeTracker {
         if (showEth)
             swingScanner.collectLevels(selectedBars, lowerLevels, ethMaxMarkers, minSpacingMs, markers);
 
-        swingScanner.restoreState(selectedBars, highestBar);
+        swingScanner.restore(selectedBars, highestBar);
 
         return selectedBars;
     }

@@ -60,7 +60,7 @@ final class SwingScanner
                 if (selected.size() >= maxLevels)
                     break;
 
-                int idx = swing.getBarIndex();
+                int idx = swing.barIndex();
                 if (idx < lastIndex && !seenIndices.contains(idx))
                     continue;
 
@@ -98,12 +98,12 @@ final class SwingScanner
         double current = signal.peak;
         for (BarSample sample : relevant)
         {
-            double value = Math.abs(sample.getValue());
+            double value = Math.abs(sample.value());
             if (value < min)
                 min = value;
             if (value > max)
                 max = value;
-            if (sample.getBarIndex() == signal.barIndex)
+            if (sample.barIndex() == signal.barIndex)
                 current = value;
         }
 

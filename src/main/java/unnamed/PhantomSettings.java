@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Arrays;
 import java.util.List;
 
-public final class LegMarkerSettings {
+public final class PhantomSettings {
 
   public static final List<String> legSettingKeys = List.of("maxBarsPerLeg");
 

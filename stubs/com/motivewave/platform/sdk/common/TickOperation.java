@@ -1,0 +1,7 @@
+// Stand-in for MotiveWave's SDK (the real one ships with MotiveWave): only the members the studies call.
+package com.motivewave.platform.sdk.common;
+
+public interface TickOperation
+{
+  void onTick(Tick tick);
+}
