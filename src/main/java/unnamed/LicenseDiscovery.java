@@ -91,7 +91,7 @@ final class LicenseDiscovery {
 		if (rejected != null) {
 			return new Selection(CandidateKind.LIFETIME_REJECTED, rejected, rejected.lifetime.message, count);
 		}
-		String detail = candidates.isEmpty() ? "No license file found. Place your license file in the \"MotiveWave Extensions\" folder of your home folder."
+		String detail = candidates.isEmpty() ? "No license file found in the MotiveWave Extensions folder."
 				: "No valid license file found in " + candidates.get(0).path.getParent() + ".";
 		return new Selection(CandidateKind.NOT_FOUND, null, detail, count);
 	}
