@@ -167,7 +167,7 @@ public final class ChartExample
         File out = new File(args.length > 4 ? args[4] : "target/chart.png");
         if (out.getAbsoluteFile().getParentFile() != null)
             out.getAbsoluteFile().getParentFile().mkdirs();
-        ImageIO.write(chart.render(1600, 800), "png", out);
+        ImageIO.write(chart.render(2000, 800), "png", out);
 
         System.out.println(chart.ctx.getDataSeries().size() + " bars of " + args[1] + ", " + ticks.size() + " trades");
         for (Study study : chart.studies)
