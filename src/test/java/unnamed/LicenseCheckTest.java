@@ -69,6 +69,7 @@ class LicenseCheckTest
         finally
         {
             server.stop(0);
+            System.clearProperty("fendeto.licenseServer");
             onlyFile(null, null);
         }
     }

@@ -45,6 +45,11 @@ class TickEngineTest
         }
     }
 
+    private static TickBarAggregator registered(ChartExample chart)
+    {
+        return TickStateRegistry.lookup(chart.ctx.getInstrument(), chart.ctx.getChartBarSize());
+    }
+
     private static void assertSummary(TickBarAggregator agg, DataSeries series, int k)
     {
         BarSummary s = agg.getCompletedBar(k, series);
@@ -68,7 +73,7 @@ class TickEngineTest
         chart.calculate();
 
         DataSeries series = chart.ctx.getDataSeries();
-        TickBarAggregator agg = TickStateRegistry.lookup(chart.ctx.getInstrument(), chart.ctx.getChartBarSize());
+        TickBarAggregator agg = registered(chart);
         assertTrue(agg.isReady());
         for (int k = 0; k < 3; k++) assertSummary(agg, series, k);
         assertNull(agg.getCompletedBar(3, series), "the forming bar has no summary");
@@ -86,7 +91,7 @@ class TickEngineTest
         for (int k = 0; k < 5; k++) barTrades(chart, k, false);
         TickEngine engine = checkedEngine(chart);
         chart.calculate();
-        TickBarAggregator agg = TickStateRegistry.lookup(chart.ctx.getInstrument(), chart.ctx.getChartBarSize());
+        TickBarAggregator agg = registered(chart);
         assertNotNull(agg.getCompletedBar(3, chart.ctx.getDataSeries()));
 
         ChartExample reloaded = chart("ENG2");
@@ -111,7 +116,7 @@ class TickEngineTest
             for (int k = 0; k < 3; k++) add(chart, T0 + k * 60 * 60_000L, 100, 1, true);
             TickEngine engine = checkedEngine(chart);
             chart.calculate();
-            TickBarAggregator agg = TickStateRegistry.lookup(chart.ctx.getInstrument(), chart.ctx.getChartBarSize());
+            TickBarAggregator agg = registered(chart);
             assertEquals(messages[c], agg.getErrorMessage());
             assertFalse(agg.isReady());
             assertNull(agg.getCompletedBar(0, chart.ctx.getDataSeries()));
@@ -127,7 +132,7 @@ class TickEngineTest
         for (int k = 0; k < 4; k++) barTrades(chart, k, false);
         TickEngine engine = checkedEngine(chart);
         chart.calculate();
-        TickBarAggregator first = TickStateRegistry.lookup(chart.ctx.getInstrument(), chart.ctx.getChartBarSize());
+        TickBarAggregator first = registered(chart);
         AtomicInteger calls = new AtomicInteger();
         first.addSettingsListener(calls::incrementAndGet);
 
@@ -141,7 +146,7 @@ class TickEngineTest
         for (int k = 0; k < 4; k++) add(second, T0 + k * BAR, 50, 1, false);
         checkedEngine(second);
         second.calculate();
-        TickBarAggregator inheritor = TickStateRegistry.lookup(second.ctx.getInstrument(), second.ctx.getChartBarSize());
+        TickBarAggregator inheritor = registered(second);
         assertNotSame(first, inheritor);
         assertSummary(inheritor, second.ctx.getDataSeries(), 2);
         inheritor.notifyListeners();
