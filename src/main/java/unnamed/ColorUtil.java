@@ -24,6 +24,6 @@ public final class ColorUtil {
   }
 
   public static Color lighten(Color c, double amount) {
-    return blend(c, Color.WHITE, 0.5);
+    return blend(c, Color.WHITE, amount);
   }
 }

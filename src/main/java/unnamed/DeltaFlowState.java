@@ -86,8 +86,8 @@ public final class DeltaFlowState {
     if (lastCalcMillis != Long.MIN_VALUE && now == lastCalcMillis) {
       return;
     }
-    lastCalcMillis = now;
     invalidate();
+    lastCalcMillis = now;
   }
 
   // Data lifecycle

@@ -106,11 +106,11 @@ public final class SessionUtils {
     }
 
     public final boolean canSignalAt(int idx, long ts, int cooldownBars) {
-      return SessionUtils.isCooldownElapsed(lastTimeByIndex, idx, ts, 10);
+      return SessionUtils.isCooldownElapsed(lastTimeByIndex, idx, ts, cooldownBars);
     }
 
     public final boolean canSignalNow(int idx, long ts, int cooldownBars) {
-      return SessionUtils.isCooldownElapsed(lastTimeByIndex, idx, ts, 10);
+      return SessionUtils.isCooldownElapsed(lastTimeByIndex, idx, ts, cooldownBars);
     }
   }
 }

@@ -7,6 +7,7 @@ import static com.fendeto.studio.Charts.chart;
 import static com.fendeto.studio.Charts.field;
 import static com.fendeto.studio.Charts.ny;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -184,5 +185,15 @@ class DeltaFlowTest
                 if (counter.advance(chart.ctx.getDataSeries(), chart.ctx.getInstrument(), settings, i, true, null)) starts.append(i);
             assertEquals(rthOnly ? "03" : "01", starts.toString());
         }
+    }
+
+    @Test
+    void signalsWaitTheGivenCooldownAfterTheSessionsFirstCheck()
+    {
+        var counter = new SessionUtils.SessionCounter();
+        assertFalse(counter.canSignalAt(0, OPEN, 5));
+        assertFalse(counter.canSignalNow(0, OPEN + 4 * 60_000, 5));
+        assertTrue(counter.canSignalAt(0, OPEN + 5 * 60_000, 5));
+        assertTrue(counter.canSignalNow(0, OPEN + 5 * 60_000, 5));
     }
 }
