@@ -20,8 +20,8 @@ public final class BarProfiler
         public int askVolume;
         public int bidVolume;
         public int tickCount;
-        public Map<Long, Double> askByBin = Collections.emptyMap();
-        public Map<Long, Double> deltaByBin = Collections.emptyMap();
+        public Map<Long, Double> volumeByPrice = Collections.emptyMap();
+        public Map<Long, Double> deltaByPrice = Collections.emptyMap();
     }
 
     public static int profileLiveTicks(
@@ -120,8 +120,8 @@ public final class BarProfiler
             if (bin == null)
             {
                 bin = new BinStats();
-                bin.askByBin = new HashMap<>();
-                bin.deltaByBin = new HashMap<>();
+                bin.volumeByPrice = new HashMap<>();
+                bin.deltaByPrice = new HashMap<>();
                 bins.put(barIndex, bin);
             }
 
@@ -150,8 +150,8 @@ public final class BarProfiler
 
             long tickBin = Math.round(price / tickSize);
 
-            bin.askByBin.merge(tickBin, (double) volume, Double::sum);
-            bin.deltaByBin.merge(tickBin, delta, Double::sum);
+            bin.volumeByPrice.merge(tickBin, (double) volume, Double::sum);
+            bin.deltaByPrice.merge(tickBin, delta, Double::sum);
         }
 
         final Map<Integer, BinStats> getBins()

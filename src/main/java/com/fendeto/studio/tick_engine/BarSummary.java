@@ -6,27 +6,27 @@ import java.util.Map;
 public final class BarSummary
 {
     public final double totalDelta;
-    public final int totalAskVolume;
-    public final int totalBidVolume;
-    public final double poc;
-    public final double valueArea;
-    public final Map<Long, Double> askByBin;
+    public final int maxAskSize;
+    public final int maxBidSize;
+    public final double maxAskPrice;
+    public final double maxBidPrice;
+    public final Map<Long, Double> volumeByPrice;
     public final int tickCount;
-    private long barTime;
-    private Map<Long, Double> deltaByBin;
+    private long duration;
+    private Map<Long, Double> deltaByPrice;
 
-    public BarSummary(double delta, int askVol, int bidVol, double poc, double va,
-                      Map<Long, Double> askPrice, Map<Long, Double> deltaPrice,
-                      int tickCount, long barTime)
+    public BarSummary(double delta, int maxAskSize, int maxBidSize, double maxAskPrice, double maxBidPrice,
+                      Map<Long, Double> volumeByPrice, Map<Long, Double> deltaByPrice,
+                      int tickCount, long duration)
     {
         this.totalDelta = delta;
-        this.totalAskVolume = askVol;
-        this.totalBidVolume = bidVol;
-        this.poc = poc;
-        this.valueArea = va;
-        this.askByBin = askPrice != null ? askPrice : Collections.emptyMap();
-        this.deltaByBin = deltaPrice != null ? deltaPrice : Collections.emptyMap();
+        this.maxAskSize = maxAskSize;
+        this.maxBidSize = maxBidSize;
+        this.maxAskPrice = maxAskPrice;
+        this.maxBidPrice = maxBidPrice;
+        this.volumeByPrice = volumeByPrice != null ? volumeByPrice : Collections.emptyMap();
+        this.deltaByPrice = deltaByPrice != null ? deltaByPrice : Collections.emptyMap();
         this.tickCount = tickCount;
-        this.barTime = barTime;
+        this.duration = duration;
     }
 }

@@ -66,7 +66,7 @@ public final class TickBarAggregator {
      * Instrument types that are not futures; the engine refuses to process
      * data on any of them.
      */
-    private static final java.util.EnumSet<Enums.InstrumentType> FUTURES_INSTRUMENT_TYPES = java.util.EnumSet.of(
+    private static final java.util.EnumSet<Enums.InstrumentType> NON_FUTURES_INSTRUMENT_TYPES = java.util.EnumSet.of(
         Enums.InstrumentType.STOCK,
         Enums.InstrumentType.BOND,
         Enums.InstrumentType.CFD,
@@ -137,7 +137,7 @@ public final class TickBarAggregator {
         }
         // The instrument type check takes precedence over the timeframe check.
         boolean allowProcessing = true;
-        if (ins != null && FUTURES_INSTRUMENT_TYPES.contains(ins.getType())) {
+        if (ins != null && NON_FUTURES_INSTRUMENT_TYPES.contains(ins.getType())) {
             timeframeOk = false;
             errorMessage = "Orderflow Suite: Futures Instruments Only";
             errorTime = ctx.getDataSeries() != null && ctx.getDataSeries().size() > 0
@@ -238,14 +238,14 @@ public final class TickBarAggregator {
             int maxBid = stats != null ? stats.maxBidSize : 0;
             double maxAskPx = stats != null ? stats.maxAskPrice : Double.NaN;
             double maxBidPx = stats != null ? stats.maxBidPrice : Double.NaN;
-            int volume = stats != null ? stats.tickCount : 0;
-            Map<Long, Double> vbp = stats != null ? stats.askByBin : Collections.<Long, Double>emptyMap();
-            Map<Long, Double> dbp = stats != null ? stats.deltaByBin : Collections.<Long, Double>emptyMap();
+            int ticks = stats != null ? stats.tickCount : 0;
+            Map<Long, Double> vbp = stats != null ? stats.volumeByPrice : Collections.<Long, Double>emptyMap();
+            Map<Long, Double> dbp = stats != null ? stats.deltaByPrice : Collections.<Long, Double>emptyMap();
             long duration = series.getEndTime(i) - series.getStartTime(i);
 
                 completedBars.put(
                     series.getStartTime(i),
-                    new BarSummary(delta, maxAsk, maxBid, maxAskPx, maxBidPx, vbp, dbp, volume, duration)
+                    new BarSummary(delta, maxAsk, maxBid, maxAskPx, maxBidPx, vbp, dbp, ticks, duration)
                 );
                 liveBars.remove(i);
         }
@@ -403,7 +403,7 @@ public final class TickBarAggregator {
 
     // --- Reset ---
 
-    public final void resetState2() {
+    public final void resetState() {
         String message = "resetState() \u2014 listeners=" + listeners.size();
         DebugLog.logLine();
         resetLiveBarState();

@@ -31,8 +31,8 @@ import unnamed.WatermarkFigure;
 public class TickEngine extends Study
 {
     private final TickBarAggregator controller = new TickBarAggregator(this, this::recalculate);
-    private ExpiryLabelFigure profileFigure;
-    private WatermarkFigure sessionFigure;
+    private ExpiryLabelFigure errorFigure;
+    private WatermarkFigure watermarkFigure;
 
     @Override
     public void onLoad(Defaults defaults)
@@ -95,21 +95,21 @@ public class TickEngine extends Study
         var error = controller.getErrorMessage();
         if (error != null)
         {
-            removeProfileFigure();
-            profileFigure = new ExpiryLabelFigure(controller.getErrorTime(), error);
-            addFigure(profileFigure);
+            removeErrorFigure();
+            errorFigure = new ExpiryLabelFigure(controller.getErrorTime(), error);
+            addFigure(errorFigure);
         }
         else
         {
-            removeProfileFigure();
+            removeErrorFigure();
         }
 
-        removeSessionFigure();
-        String sessionName = controller.getValidatedName();
-        if (sessionName != null)
+        removeWatermarkFigure();
+        String validatedName = controller.getValidatedName();
+        if (validatedName != null)
         {
-            sessionFigure = new WatermarkFigure(sessionName);
-            addFigure(sessionFigure);
+            watermarkFigure = new WatermarkFigure(validatedName);
+            addFigure(watermarkFigure);
         }
     }
 
@@ -122,36 +122,36 @@ public class TickEngine extends Study
     @Override
     public void clearState()
     {
-        controller.resetState2();
-        profileFigure = null;
-        sessionFigure = null;
+        controller.resetState();
+        errorFigure = null;
+        watermarkFigure = null;
         super.clearState();
     }
 
     @Override
     public void destroy()
     {
-        removeProfileFigure();
-        removeSessionFigure();
+        removeErrorFigure();
+        removeWatermarkFigure();
         controller.release();
         super.destroy();
     }
 
-    private void removeProfileFigure()
+    private void removeErrorFigure()
     {
-        if (profileFigure != null)
+        if (errorFigure != null)
         {
-            removeFigure(profileFigure);
-            profileFigure = null;
+            removeFigure(errorFigure);
+            errorFigure = null;
         }
     }
 
-    private void removeSessionFigure()
+    private void removeWatermarkFigure()
     {
-        if (sessionFigure != null)
+        if (watermarkFigure != null)
         {
-            removeFigure(sessionFigure);
-            sessionFigure = null;
+            removeFigure(watermarkFigure);
+            watermarkFigure = null;
         }
     }
 

@@ -56,12 +56,12 @@ class TickEngineTest
         assertNotNull(s, "bar " + k);
         double p = 100 + k;
         assertEquals(11 - (1 + k), s.totalDelta, 1e-9);
-        assertEquals(7, s.totalAskVolume);
-        assertEquals(1 + k, s.totalBidVolume);
-        assertEquals(p + 0.25, s.poc, 1e-9);
-        assertEquals(p - 0.25, s.valueArea, 1e-9);
+        assertEquals(7, s.maxAskSize);
+        assertEquals(1 + k, s.maxBidSize);
+        assertEquals(p + 0.25, s.maxAskPrice, 1e-9);
+        assertEquals(p - 0.25, s.maxBidPrice, 1e-9);
         assertEquals(3, s.tickCount);
-        assertEquals(Map.of(Math.round(p / 0.25), 4.0, Math.round((p - 0.25) / 0.25), 1.0 + k, Math.round((p + 0.25) / 0.25), 7.0), s.askByBin);
+        assertEquals(Map.of(Math.round(p / 0.25), 4.0, Math.round((p - 0.25) / 0.25), 1.0 + k, Math.round((p + 0.25) / 0.25), 7.0), s.volumeByPrice);
     }
 
     @Test

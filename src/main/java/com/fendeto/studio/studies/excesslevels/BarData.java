@@ -54,9 +54,9 @@ final class BarData
     /** Builds the POC peak from the engine's per-bin volumes on a bar; null if the bar has none or no positive volume. */
     static ExcessTypes.PocPeak computePocPeak(BarSummary sum)
     {
-        if (sum == null || sum.askByBin == null || sum.askByBin.isEmpty()) return null;
+        if (sum == null || sum.volumeByPrice == null || sum.volumeByPrice.isEmpty()) return null;
         double maxVol = Double.NEGATIVE_INFINITY; long lo = Long.MAX_VALUE; long hi = Long.MIN_VALUE;
-        for (var e : sum.askByBin.entrySet())
+        for (var e : sum.volumeByPrice.entrySet())
         {
             if (e.getKey() == null) continue;
             long id = e.getKey(); double v = e.getValue() == null ? 0.0 : e.getValue();
@@ -66,7 +66,7 @@ final class BarData
         // Among bins tied at max volume take the one nearest the range midpoint; the lower bin wins an exact tie.
         double barMid = (lo + hi) / 2.0;
         long peakId = 0; double bestDist = Double.MAX_VALUE; boolean found = false;
-        for (var e : sum.askByBin.entrySet())
+        for (var e : sum.volumeByPrice.entrySet())
         {
             if (e.getKey() == null) continue;
             double vol = e.getValue() == null ? 0.0 : e.getValue();

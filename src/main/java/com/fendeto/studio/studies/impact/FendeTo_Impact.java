@@ -255,7 +255,7 @@ public class FendeTo_Impact extends Study {
             BarSummary summary = aggregator.getCompletedBar(i, series);
             if (summary == null) continue;
 
-            int delta = summary.totalAskVolume - summary.totalBidVolume;
+            int delta = summary.maxAskSize - summary.maxBidSize;
             if (delta == 0) continue;
 
             double absDelta = Math.abs(delta);
@@ -300,8 +300,8 @@ public class FendeTo_Impact extends Study {
             }
 
             if (excess > 0) {
-                // Snap level to POC for buys, Value Area for sells
-                double levelPrice = delta >= 0 ? summary.poc : summary.valueArea;
+                // Snap level to the largest buy trade's price for buys, the largest sell trade's for sells
+                double levelPrice = delta >= 0 ? summary.maxAskPrice : summary.maxBidPrice;
                 double midPrice = (series.getHigh(i) + series.getLow(i)) / 2.0;
                 if (Double.isNaN(levelPrice)) levelPrice = midPrice; // fallback
 
