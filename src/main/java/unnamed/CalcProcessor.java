@@ -93,9 +93,6 @@ final class CalcProcessor {
       boolean fullReset = (startIndex == 0);
       boolean hasNewBars = startIndex <= safeLastClosedBarIndex;
       if (hasNewBars) {
-        int barsToProcess = safeLastClosedBarIndex - startIndex + 1;
-        String fullResetSuffix = fullReset ? " (fullReset)" : "";
-                String resetMsg = "processCalculateValues: processing " + barsToProcess + " bars from " + startIndex + fullResetSuffix;
                 DebugLog.logLine();
               }
 
@@ -246,7 +243,6 @@ final class CalcProcessor {
                 state.deltaRenderer.update(ctx, series, paintSettings, state.exhaustionMarkers);
                 if (state.stateStore.isChangePending()) {
                   state.stateStore.commit(isReplayMode);
-                  String modeMsg = "replay transition completed, replayMode=" + isReplayMode;
                   DebugLog.logLine();
                 }
     }

@@ -73,15 +73,12 @@ public final class ChartRenderer {
       Color[] themeColors = new Color[] { posColor, negColor };
 
       ShadeLogger shadeLog = new ShadeLogger("refresh", shadingMode);
-      int colored = 0;
-      int defaulted = 0;
       for (int i = 0; i < size; i++) {
         if (!series.isBarComplete(i)) continue;
         DeltaFlowState.BarMetric metric = barMetrics.get(i);
         if (metric == null) {
           series.setPriceBarColor(
               i, series.getClose(i) >= series.getOpen(i) ? upColor : downColor);
-          defaulted++;
         } else {
           series.setPriceBarColor(
               i,
@@ -93,18 +90,11 @@ public final class ChartRenderer {
                   themeColors[1]));
           shadeLog.logShade(
               series.getStartTime(i), series.getEndTime(i), metric.magnitude);
-          colored++;
         }
       }
       shadeLog.flush();
-      String diag = "colorCandles=true totalBars=" + size
-          + " colored=" + colored + " defaulted=" + defaulted
-          + " mapSize=" + barMetrics.size()
-          + " defUp=" + DebugLog.formatColor(upColor)
-          + " defDown=" + DebugLog.formatColor(downColor);
       DebugLog.logLine();
     } else {
-      String diag = "colorCandles=FALSE — painting all " + size + " bars default";
       DebugLog.logLine();
       for (int i = 0; i < size; i++) {
         series.setPriceBarColor(

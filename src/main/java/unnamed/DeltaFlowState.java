@@ -119,7 +119,6 @@ public final class DeltaFlowState {
   }
 
   private void clearMetrics(){
-    String message = "clearMetricState called, barColorMapSize=" + barMetrics.size();
     DebugLog.logLine();
     runningTotalByBar.clear();
     lastValueByKey.clear();
@@ -143,7 +142,6 @@ public final class DeltaFlowState {
 
   public void invalidate(){ calcCount++; clearMetrics(); }
   public void reapplyVisuals(DataContext ctx){
-    String message = "reapplyVisuals called, barColorMapSize=" + barMetrics.size();
     DebugLog.logLine();
     com.motivewave.platform.sdk.common.Settings s = study.getSettings();
     // Clear all overlays but keep cached bar metrics.
@@ -151,7 +149,6 @@ public final class DeltaFlowState {
     // Rebuild price-level coloring and markers from cached metrics without recalculating OHLC.
     flowStudy.beginFigureUpdate();
     try {
-      isCompatible();
       painter.paintCandles(ctx, s, barMetrics, longMarkers, shortMarkers, exhaustionMarkers, aggregator);
     } finally {
       flowStudy.endFigureUpdate();

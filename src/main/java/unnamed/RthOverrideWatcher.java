@@ -24,7 +24,6 @@ final class RthOverrideWatcher {
       DataContext ctx = study.study.getDataContext();
       if (ctx != null) {
         rthOverride = isRth;
-        String ctxLabel = "engine RTH override changed to " + isRth;
         DebugLog.logLine();
         study.invalidate();
         study.calculate(ctx);

@@ -161,14 +161,11 @@ public final class TickBarAggregator {
         if (!allowProcessing) return;
 
         if (!scanned) {
-            String message = "totalBars=" + total + " lastCompleted=" + last
-                + " instrument=" + ins.getSymbol();
             DebugLog.logLine();
         }
 
         // If the series shrank, the cached bars are stale.
         if (scanned && last < lastCompleted) {
-            String message = "seriesShrunk clearing completedData oldLast=" + lastCompleted + " newLast=" + last;
             DebugLog.logLine();
             completedBars.clear();
         }
@@ -190,9 +187,6 @@ public final class TickBarAggregator {
             }
         }
 
-        String scanMessage = "scanStart=" + earliestNew + " firstMissing=" + firstIncomplete
-            + " lastMissing=" + lastIncomplete + " lastCompleted=" + last
-            + " cachedBars=" + completedBars.size();
         DebugLog.logLine();
 
         if (firstIncomplete == -1) {
@@ -213,7 +207,6 @@ public final class TickBarAggregator {
         }
 
         Map<Integer, BarProfiler.BinStats> binsByBar = new HashMap<Integer, BarProfiler.BinStats>();
-        long aggStart = System.currentTimeMillis();
 
         if (bufferCoversAll) {
             BarProfiler.profileTicks(series, ins, tickBuffer.snapshot(),
@@ -222,11 +215,6 @@ public final class TickBarAggregator {
             BarProfiler.profileLiveTicks(series, ins, firstIncomplete, lastIncomplete, binsByBar);
         }
 
-        long aggMs = System.currentTimeMillis() - aggStart;
-
-        String pathMessage = "path=" + (bufferCoversAll ? "BUFFER" : "SCAN")
-            + " aggMs=" + aggMs + " range=[" + firstIncomplete + ".." + lastIncomplete + "]"
-            + " lastCompleted=" + last + " bufTicks=" + tickBuffer.size();
         DebugLog.logLine();
 
         for (int i = firstIncomplete; i <= lastIncomplete; i++) {
@@ -257,10 +245,6 @@ public final class TickBarAggregator {
             tickBuffer.trimBefore(series.getStartTime(trimCutoff));
         }
 
-        String rangeMessage = "range=[" + firstIncomplete + ".." + lastIncomplete
-            + "] lastCompleted=" + last
-            + " listeners=" + listeners.size()
-            + (listeners.isEmpty() ? " PAINTED_GREY" : " SKIPPED_GREY");
         DebugLog.logLine();
 
         scanned = true;
@@ -350,21 +334,18 @@ public final class TickBarAggregator {
         for (Runnable r : old.listeners) {
             addSettingsListener(r);
         }
-        String message = "transferListenersFrom \u2014 inherited " + listeners.size() + " listeners";
         DebugLog.logLine();
     }
 
     public final void addSettingsListener(Runnable r) {
         if (r != null && !listeners.contains(r)) {
             listeners.add(r);
-            String message = "addSettingsListener \u2014 count now " + listeners.size();
             DebugLog.logLine();
         }
     }
 
     public final void removeSettingsListener(Runnable r) {
         listeners.remove(r);
-        String message = "removeSettingsListener \u2014 count now " + listeners.size();
         DebugLog.logLine();
     }
 
@@ -404,7 +385,6 @@ public final class TickBarAggregator {
     // --- Reset ---
 
     public final void resetState() {
-        String message = "resetState() \u2014 listeners=" + listeners.size();
         DebugLog.logLine();
         resetLiveBarState();
     }

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AboutSettings;
-import unnamed.DebugLog;
 import unnamed.DeferredToggle;
 import unnamed.DeltaFlowState;
 import unnamed.EnvironmentStatus;
@@ -183,8 +182,6 @@ implements FigureHost {
         }
         SettingChangeKind kind = this.state.buildModel(this.getSettings());
         boolean replay = ctx != null && ctx.isReplayMode();
-        String message = "onSettingsUpdated kind=" + kind + " replayMode=" + replay;
-        DebugLog.isEnabled();
         if (!replay && this.state.isCompatible()) {
             this.state.invalidate();
             return;
@@ -224,12 +221,10 @@ implements FigureHost {
         }
         EnvironmentStatus status = this.environmentTracker.detectChange(ctx);
         if (pending || status == EnvironmentStatus.ENVIRONMENT_CHANGED) {
-            DebugLog.isEnabled();
             this.state.invalidate();
             super.clearState();
             return;
         }
-        DebugLog.isEnabled();
         super.clearState();
     }
 

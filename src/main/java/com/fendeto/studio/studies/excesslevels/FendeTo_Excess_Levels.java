@@ -6,7 +6,6 @@ import com.motivewave.platform.sdk.study.Study;
 import com.motivewave.platform.sdk.study.StudyHeader;
 
 import unnamed.AboutSettings;
-import unnamed.DebugLog;
 import unnamed.DecimalParser;
 import unnamed.DeferredToggle;
 import unnamed.EnvironmentStatus;
@@ -179,8 +178,6 @@ public class FendeTo_Excess_Levels extends Study
         var colors = engineBinder.colorsFor(settings);
         engineFigures.updateLevels(selected, settings, colors, levels.seriesData.startTimes,
             levels.seriesData.dayIndex, instrument, total, engineRth);
-
-        DebugLog.isEnabled();
 
         if (replayTracker.isChangePending() && starting) replayTracker.commit(context.isReplayMode());
 

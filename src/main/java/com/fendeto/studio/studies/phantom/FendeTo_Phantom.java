@@ -25,7 +25,6 @@ import com.fendeto.studio.tick_engine.TickBarAggregator;
 import com.fendeto.studio.tick_engine.TickStateRegistry;
 
 import unnamed.ColorUtil;
-import unnamed.DebugLog;
 import unnamed.DecimalParser;
 import unnamed.DeferredToggle;
 import unnamed.EnvironmentStatus;
@@ -234,11 +233,6 @@ public class FendeTo_Phantom extends Study
 		tracker.setLastBar(lastComplete);
 
 		updateMarkers();
-
-		if (firstCalc)
-		{
-			DebugLog.isEnabled();
-		}
 
 		// Check deferred replay toggle — commit pending change on first calc after toggle
 		if (replayTracker.isChangePending() && firstCalc)
