@@ -45,7 +45,7 @@ final class BarData
             BarSummary sum = eng.getCompletedBar(i, series);
             d.delta[i] = sum != null ? sum.totalDelta : 0;
             ExcessTypes.PocPeak peak = computePocPeak(sum);
-            if (peak != null) { d.pocPosition[i] = peak.position; d.pocPrice[i] = peak.pocTime * tick; }
+            if (peak != null) { d.pocPosition[i] = peak.position; d.pocPrice[i] = peak.pocBin * tick; }
             d.valid[i] = sum != null && sum.tickCount > 0 && peak != null;
         }
         return d;

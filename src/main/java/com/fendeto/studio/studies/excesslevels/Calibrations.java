@@ -17,19 +17,19 @@ public final class Calibrations
     {
         private String name;
         public final double pocNear;
-        public final double pocFar;
-        public final double volumeSpike;
+        public final double maxEfficiency;
+        public final double maxSpread;
         public final double minImbalance;
-        public final double minStrength;
+        public final double minZScore;
 
-        Calibration(String name, double pocNear, double pocFar, double volumeSpike, double minImbalance, double minStrength) 
+        Calibration(String name, double pocNear, double maxEfficiency, double maxSpread, double minImbalance, double minZScore) 
         { 
          this.name = name;
          this.pocNear = pocNear; 
-         this.pocFar = pocFar; 
-         this.volumeSpike = volumeSpike; 
+         this.maxEfficiency = maxEfficiency; 
+         this.maxSpread = maxSpread; 
          this.minImbalance = minImbalance; 
-         this.minStrength = minStrength; 
+         this.minZScore = minZScore; 
         }
     }
 
@@ -52,10 +52,9 @@ public final class Calibrations
     {
         if (instrument == null) return null;
         String symbol = instrument.getSymbol();
-        String label = symbol;
-        boolean dow = lookupBySymbol(symbol) != null;
-        if (dow) return null;
-        String name = (label == null || label.isEmpty()) ? "this symbol" : label;
+        boolean calibrated = lookupBySymbol(symbol) != null;
+        if (calibrated) return null;
+        String name = (symbol == null || symbol.isEmpty()) ? "this symbol" : symbol;
         return "Excess Levels: calibrated for NQ/MNQ and ES/MES - " + name + " is uncalibrated";
     }
 

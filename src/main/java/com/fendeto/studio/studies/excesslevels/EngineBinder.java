@@ -96,7 +96,7 @@ final class EngineBinder
         flushPending();
     }
 
-    final boolean isEngineRunning()
+    final boolean isEngineRthOverride()
     {
         if (engine != null && engine.isEngineRthOverride()) return true;
         return false;

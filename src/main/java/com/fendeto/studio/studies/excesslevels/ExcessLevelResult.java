@@ -18,19 +18,19 @@ public final class ExcessLevelResult {
     /** The per-bar series the levels were extracted from. */
     final BarData seriesData;
     final List<ExcessTypes.ExcessLevel> levels;
-    final boolean confirmedOnly;
+    final boolean rthOnly;
     final int printsRequired;
-    final Calibrations.Calibration stats;
+    final Calibrations.Calibration calibration;
     public final int barCount;
 
     private ExcessLevelResult(BarData seriesData, List<ExcessTypes.ExcessLevel> levels, int barCount,
-            boolean confirmedOnly, int printsRequired, Calibrations.Calibration stats) {
+            boolean rthOnly, int printsRequired, Calibrations.Calibration calibration) {
         this.seriesData = seriesData;
         this.levels = Collections.unmodifiableList(levels);
         this.barCount = barCount;
-        this.confirmedOnly = confirmedOnly;
+        this.rthOnly = rthOnly;
         this.printsRequired = printsRequired;
-        this.stats = stats;
+        this.calibration = calibration;
     }
 
     /**
@@ -38,9 +38,9 @@ public final class ExcessLevelResult {
      * detection setting and the same engine flag, so it needs no rebuild.
      */
     static boolean isCurrentFor(ExcessLevelResult result, int barCount, ExcessLevelsSettings.SettingsValues v,
-            boolean confirmedOnly, DataSeries series) {
+            boolean rthOnly, DataSeries series) {
         if (result.barCount != barCount || result.printsRequired != v.printsRequired
-                || result.confirmedOnly != confirmedOnly) {
+                || result.rthOnly != rthOnly) {
             return false;
         }
         for (int i = 0; i < barCount; i++) {
@@ -53,12 +53,12 @@ public final class ExcessLevelResult {
 
     /**
      * Builds one scan's result. Extracts Excess Levels from the per-bar series and, when
-     * {@code confirmedOnly} is set, keeps only the complete levels.
+     * {@code rthOnly} is set, keeps only the RTH levels.
      */
     static ExcessLevelResult build(DataSeries series, Instrument instr, TickBarAggregator agg, int barCount,
-            ExcessLevelsSettings.SettingsValues v, boolean confirmedOnly) {
+            ExcessLevelsSettings.SettingsValues v, boolean rthOnly) {
         BarData seriesData = BarData.build(series, instr, agg, barCount);
-        Calibrations.Calibration stats = Calibrations.forInstrument(instr);
+        Calibrations.Calibration calibration = Calibrations.forInstrument(instr);
 
         double[] high = seriesData.high;
         double[] low = seriesData.low;
@@ -70,13 +70,13 @@ public final class ExcessLevelResult {
         boolean[] valid = seriesData.valid;
         boolean[] inSession = seriesData.inSession;
         int[] dayIndex = seriesData.dayIndex;
-        double pocNear = stats.pocNear;
+        double pocNear = calibration.pocNear;
         int printsWindow = v.printsWindow;
         int printsRequired = v.printsRequired;
-        double volumeSpike = stats.volumeSpike;
-        double pocFar = stats.pocFar;
-        double minStrength = stats.minStrength;
-        double minImbalance = stats.minImbalance;
+        double maxSpread = calibration.maxSpread;
+        double maxEfficiency = calibration.maxEfficiency;
+        double minZScore = calibration.minZScore;
+        double minImbalance = calibration.minImbalance;
 
         List<ExcessTypes.ExcessLevel> levels = new ArrayList<>();
         ScanStats.Counters counters = new ScanStats.Counters();
@@ -177,7 +177,7 @@ public final class ExcessLevelResult {
                     // Net close move relative to the window's range; a trending window is skipped.
                     double runRange = runHigh - runLow;
                     double efficiency = runRange > 0.0 ? Math.abs(close[end] - close[start]) / runRange : 0.0;
-                    if (!(pocFar > 0.0) || !(efficiency > pocFar)) {
+                    if (!(maxEfficiency > 0.0) || !(efficiency > maxEfficiency)) {
                         counters.calmWindows++;
                         int bullPrints = 0;
                         int bearPrints = 0;
@@ -231,12 +231,12 @@ public final class ExcessLevelResult {
                                 }
                                 double spread;
                                 if (printCount != 0 && firstPrint >= 0
-                                        && !((spread = (highestPrice - lowestPrice) / atr) > volumeSpike)) {
+                                        && !((spread = (highestPrice - lowestPrice) / atr) > maxSpread)) {
                                     double imbalance = absDeltaSum > 0.0 ? deltaSum / absDeltaSum : 0.0;
                                     if (!(minImbalance > 0.0) || !(imbalance * side.direction < minImbalance)) {
                                         counters.cleanRuns++;
-                                        if (!Double.isNaN(zScore[end]) && !(Math.abs(zScore[end]) < minStrength)) {
-                                            double tightness = volumeSpike > 0.0 ? Math.max(0.0, 1.0 - spread / volumeSpike) : 0.0;
+                                        if (!Double.isNaN(zScore[end]) && !(Math.abs(zScore[end]) < minZScore)) {
+                                            double tightness = maxSpread > 0.0 ? Math.max(0.0, 1.0 - spread / maxSpread) : 0.0;
                                             double avgPocPrice = pocCount > 0 ? pocSum / pocCount : Double.NaN;
                                             double barLow = low[end];
                                             double barHigh = high[end];
@@ -254,9 +254,9 @@ public final class ExcessLevelResult {
                 }
             }
         }
-        if (confirmedOnly) {
-            levels.removeIf(l -> !l.complete);
+        if (rthOnly) {
+            levels.removeIf(l -> !l.rth);
         }
-        return new ExcessLevelResult(seriesData, levels, barCount, confirmedOnly, v.printsRequired, stats);
+        return new ExcessLevelResult(seriesData, levels, barCount, rthOnly, v.printsRequired, calibration);
     }
 }

@@ -14,31 +14,31 @@ public final class ExcessTypes
         static Side fromBullish(boolean b) { return b ? BEARISH : BULLISH; }
     }
 
-    /** One POC peak in a bar: {@code position} = POC's position within high-low (-1 low to +1 high), {@code pocTime} = the peak tick-bin (the POC). */
-    public static final class PocPeak { public final double position; public final long pocTime; PocPeak(long t, double p) { pocTime = t; position = p; } }
+    /** One POC peak in a bar: {@code position} = POC's position within high-low (-1 low to +1 high), {@code pocBin} = the peak tick-bin (the POC). */
+    public static final class PocPeak { public final double position; public final long pocBin; PocPeak(long t, double p) { pocBin = t; position = p; } }
 
     // ===== OUTPUT - one absorption excess =====
 
     /** A resolved level. */
     public static final class ExcessLevel
     {
-        public final int barIndex; public final Side side; public final double price;
-        public final double high; public final double low;
-        private double upVolume; private double downVolume; private double totalVolume;
+        public final int barIndex; public final Side side; public final double pocPosition;
+        public final double low; public final double high;
+        private double pocPrice; private double extreme; private double close;
+        public final double zScore;
         public final double imbalance;
-        public final double strength;
-        public final int age;
-        public final double depth;
-        public final boolean complete;
-        public final double range;
-        public final double span;
+        public final int prints;
+        public final double spread;
+        public final boolean rth;
+        public final double efficiency;
+        public final double score;
 
-        ExcessLevel(int barIndex, int shape, Side side, double price, double upVolume, double imbalance,
-                         double downVolume, double totalVolume, double strength, int age, double depth, double range, double span, double high, double low, boolean complete)
-        { this.complete = complete; this.shape = shape; this.high = high; this.low = low; this.barIndex = barIndex; this.side = side; this.price = price; this.upVolume = upVolume; this.imbalance = imbalance;
-          this.downVolume = downVolume; this.totalVolume = totalVolume; this.strength = strength; this.age = age; this.depth = depth; this.range = range;
-          this.span = span; }
+        ExcessLevel(int barIndex, int firstPrint, Side side, double pocPosition, double pocPrice, double zScore,
+                         double extreme, double close, double imbalance, int prints, double spread, double efficiency, double score, double low, double high, boolean rth)
+        { this.rth = rth; this.firstPrint = firstPrint; this.low = low; this.high = high; this.barIndex = barIndex; this.side = side; this.pocPosition = pocPosition; this.pocPrice = pocPrice; this.zScore = zScore;
+          this.extreme = extreme; this.close = close; this.imbalance = imbalance; this.prints = prints; this.spread = spread; this.efficiency = efficiency;
+          this.score = score; }
 
-        private int shape;
+        private int firstPrint;
     }
 }

@@ -30,12 +30,12 @@ import unnamed.SettingsSnapshot;
 )
 public class FendeTo_Excess_Levels extends Study
 {
-    private final SettingsSnapshot calibrations = new SettingsSnapshot(ExcessLevelsSettings.PRINT_SETTING_KEYS, ExcessLevelsSettings.ZONE_SETTING_KEYS);
-    private final EnvironmentTracker sessionTracker = new EnvironmentTracker();
+    private final SettingsSnapshot settingsSnapshot = new SettingsSnapshot(ExcessLevelsSettings.PRINT_SETTING_KEYS, ExcessLevelsSettings.ZONE_SETTING_KEYS);
+    private final EnvironmentTracker environmentTracker = new EnvironmentTracker();
     private final DeferredToggle replayTracker = new DeferredToggle();
-    private final LevelSyncer engineFigures = new LevelSyncer(this::addFigure, this::removeFigure, this::getFigures);
+    private final LevelSyncer levelFigures = new LevelSyncer(this::addFigure, this::removeFigure, this::getFigures);
     private final StatusLabel statusLabel = new StatusLabel(this::addFigure, this::removeFigure, this::getFigures);
-    private final EngineBinder engineBinder = new EngineBinder(this::recalculateOnReplay, this::addFigure, this::removeFigure, this::recalculate);
+    private final EngineBinder engineBinder = new EngineBinder(this::onEngineSettingsChanged, this::addFigure, this::removeFigure, this::recalculate);
     private ExcessLevelResult levels;
     private int stepCount;
     private int resetCount = 0;
@@ -55,7 +55,7 @@ public class FendeTo_Excess_Levels extends Study
     {
         super.onLoad(defaults);
         AboutSettings.setAboutVersion(getSettings(), "FendeTo Excess Levels");
-        calibrations.classifyChange(getSettings());
+        settingsSnapshot.classifyChange(getSettings());
         if (defaults != null && defaults.getVersion() != null) version = defaults.getVersion();
     }
 
@@ -86,7 +86,7 @@ public class FendeTo_Excess_Levels extends Study
             reset();
         }
 
-        var env = sessionTracker.detectChange(context);
+        var env = environmentTracker.detectChange(context);
         if (commitPending || env == EnvironmentStatus.ENVIRONMENT_CHANGED)
         {
             reset();
@@ -101,9 +101,9 @@ public class FendeTo_Excess_Levels extends Study
     {
         engineBinder.cancelRetry();
 
-        var kind = calibrations.classifyChange(getSettings());
+        var kind = settingsSnapshot.classifyChange(getSettings());
 
-        boolean engineChange = context != null && context.isReplayMode();
+        boolean replay = context != null && context.isReplayMode();
 
         // Logic change: clear cumulative state
         if (kind == SettingChangeKind.LOGIC)
@@ -113,12 +113,12 @@ public class FendeTo_Excess_Levels extends Study
 
         // Outside replay on platform version 7 or later only drop the drawn levels; otherwise drop them and
         // recompute here.
-        if (!engineChange && DecimalParser.isDecimalAtLeastSeven(version))
+        if (!replay && DecimalParser.isDecimalAtLeastSeven(version))
         {
-            engineFigures.clearLevels();
+            levelFigures.clearLevels();
             return;
         }
-        engineFigures.clearLevels();
+        levelFigures.clearLevels();
         if (context != null) calculateValues(context);
     }
 
@@ -126,7 +126,7 @@ public class FendeTo_Excess_Levels extends Study
     public void destroy()
     {
         engineBinder.detach();
-        engineFigures.clearLevels();
+        levelFigures.clearLevels();
         statusLabel.clear();
         super.destroy();
     }
@@ -163,7 +163,7 @@ public class FendeTo_Excess_Levels extends Study
         statusLabel.setText(null);
         statusLabel.refresh();
 
-        boolean engineRth = engineBinder.isEngineRunning();
+        boolean engineRth = engineBinder.isEngineRthOverride();
 
         // Rebuild only on the first pass or when the input bars, settings or engine flag changed.
         boolean starting = levels == null;
@@ -176,7 +176,7 @@ public class FendeTo_Excess_Levels extends Study
             levels.seriesData.dayIndex, 0.0, 1, settings.minSpacingMillis, settings.maxPerSession,
             settings.maxEthPerSession);
         var colors = engineBinder.colorsFor(settings);
-        engineFigures.updateLevels(selected, settings, colors, levels.seriesData.startTimes,
+        levelFigures.updateLevels(selected, settings, colors, levels.seriesData.startTimes,
             levels.seriesData.dayIndex, instrument, total, engineRth);
 
         if (replayTracker.isChangePending() && starting) replayTracker.commit(context.isReplayMode());
@@ -184,10 +184,10 @@ public class FendeTo_Excess_Levels extends Study
         notifyRedraw();
     }
 
-    private void recalculateOnReplay(boolean isReplay)
+    private void onEngineSettingsChanged(boolean rthOnlyChanged)
     {
-        // Engine settings changed: reset cumulative state when flagged, else only drop the drawn levels; then recompute
-        if (isReplay) reset(); else engineFigures.clearLevels();
+        // Engine settings changed: reset cumulative state when the RTH filter changed, else only drop the drawn levels; then recompute
+        if (rthOnlyChanged) reset(); else levelFigures.clearLevels();
         recalculate();
     }
 
@@ -200,7 +200,7 @@ public class FendeTo_Excess_Levels extends Study
     private void reset()
     {
         resetCount++;
-        engineFigures.clearLevels();
+        levelFigures.clearLevels();
         levels = null;
         stepCount = 0;
     }

@@ -31,7 +31,7 @@ final class ForwardRange {
      * (no sessions, default window) when extension is off, there are no bars, or fewer than two sessions.
      */
     static ForwardRange create(ExcessLevelsSettings.SettingsValues v, long[] barTimes, int[] sessionId, int barCount,
-            Instrument instr, boolean preferNyTimeZone) {
+            Instrument instr, boolean rthOnly) {
         if (!v.extendSessions || barCount <= 0) {
             return new ForwardRange(List.of(), 0L, 1, 1);
         }
@@ -45,7 +45,7 @@ final class ForwardRange {
             return new ForwardRange(List.of(), 0L, 1, 1);
         }
         Long lastSessionTime = firstBarBySession.get(ids.get(ids.size() - 1));
-        long endOfDay = lastSessionTime != null ? instr.getEndOfDay(lastSessionTime, preferNyTimeZone) : 0L;
+        long endOfDay = lastSessionTime != null ? instr.getEndOfDay(lastSessionTime, rthOnly) : 0L;
         return new ForwardRange(ids, endOfDay, v.rangeStartFromEnd, v.rangeEndFromEnd);
     }
 

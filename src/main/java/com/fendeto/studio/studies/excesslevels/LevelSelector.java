@@ -27,7 +27,7 @@ final class LevelSelector {
         // Group levels by session + rth/eth: a same-bar RTH and ETH zone must not steal slots.
         Map<Long, List<ExcessTypes.ExcessLevel>> groups = new LinkedHashMap<>();
         for (ExcessTypes.ExcessLevel z : allLevels) {
-            long key = (((long) sessionId[z.barIndex]) << 1) | (z.complete ? 0L : 1L);
+            long key = (((long) sessionId[z.barIndex]) << 1) | (z.rth ? 0L : 1L);
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(z);
         }
         SignalSelector sel = new SignalSelector(1, Integer.MAX_VALUE, 0.0, SignalSelector.SelectionMode.EARLIEST_BAR);
@@ -35,12 +35,12 @@ final class LevelSelector {
         List<ExcessTypes.ExcessLevel> kept = new ArrayList<>();
         for (Map.Entry<Long, List<ExcessTypes.ExcessLevel>> entry : groups.entrySet()) {
             List<ExcessTypes.ExcessLevel> list = entry.getValue();
-            int maxKeep = list.get(0).complete ? nPerSessionRth : nPerSessionEth;
+            int maxKeep = list.get(0).rth ? nPerSessionRth : nPerSessionEth;
             Map<Integer, ExcessTypes.ExcessLevel> byBar = new LinkedHashMap<>();
             List<BarSample> samples = new ArrayList<>(list.size());
             for (ExcessTypes.ExcessLevel z : list) {
                 byBar.put(z.barIndex, z);
-                samples.add(new BarSample(sessionId[z.barIndex], z.barIndex, z.span, z.imbalance));
+                samples.add(new BarSample(sessionId[z.barIndex], z.barIndex, z.score, z.zScore));
             }
             List<BarSample> chosen = sel.selectSignals(samples);
             List<Long> keptTimes = new ArrayList<>();

@@ -55,15 +55,15 @@ final class LevelSyncer {
             int[] sessionIds,
             Instrument inst,
             int barCount,
-            boolean isCurrentDay) {
+            boolean rthOnly) {
 
-        var range = ForwardRange.create(sv, startTimes, sessionIds, barCount, inst, isCurrentDay);
+        var range = ForwardRange.create(sv, startTimes, sessionIds, barCount, inst, rthOnly);
 
         Set<Figure> currentFigs = snapshotFigures();
         Set<String> activeKeys = new HashSet<>();
 
         for (ExcessTypes.ExcessLevel lv : levels) {
-            if (lv.complete) {
+            if (lv.rth) {
                 if (!sv.showRth) continue;
             } else {
                 if (!sv.showEth) continue;
@@ -73,13 +73,13 @@ final class LevelSyncer {
             activeKeys.add(key);
 
             long startTime = startTimes[lv.barIndex];
-            // Levels that are not complete stop at the next RTH open unless
+            // ETH levels stop at the next RTH open unless
             // ETH levels extend through RTH.
-            boolean stopAtRthOpen = !lv.complete && !sv.ethThroughRth;
+            boolean stopAtRthOpen = !lv.rth && !sv.ethThroughRth;
             long endTime;
             long todaySessionEnd;
-            if (lv.complete) {
-                todaySessionEnd = inst.getEndOfDay(startTime, isCurrentDay);
+            if (lv.rth) {
+                todaySessionEnd = inst.getEndOfDay(startTime, rthOnly);
             } else {
                 long ethEnd = inst.getEndOfDay(startTime, false);
                 todaySessionEnd = ethEnd;
@@ -102,8 +102,8 @@ final class LevelSyncer {
                 fig.setEndTime(endTime);
             } else {
                 java.awt.Color c = colors[lv.side.ordinal()];
-                if (!lv.complete) c = ColorUtil.lighten(c, 0.5);
-                fig = new ZoneFigure(startTime, endTime, lv.high, lv.low,
+                if (!lv.rth) c = ColorUtil.lighten(c, 0.5);
+                fig = new ZoneFigure(startTime, endTime, lv.low, lv.high,
                         c, lv.side.bullish, sv.zoneAlpha);
                 levelsByKey.put(key, fig);
                 onAdd.accept(fig);

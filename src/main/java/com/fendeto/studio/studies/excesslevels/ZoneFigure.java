@@ -23,16 +23,16 @@ final class ZoneFigure extends Figure {
     private final double low;
     private final double high;
     private final Color color;
-    private final boolean extendLeft;
+    private final boolean shadeFromBottom;
     private final int alpha;
 
-    ZoneFigure(long startTime, long endTime, double low, double high, Color color, boolean extendLeft, int alpha) {
+    ZoneFigure(long startTime, long endTime, double low, double high, Color color, boolean shadeFromBottom, int alpha) {
         this.startTime = startTime;
         this.endTime = endTime;
         this.low = low;
         this.high = high;
         this.color = color;
-        this.extendLeft = extendLeft;
+        this.shadeFromBottom = shadeFromBottom;
         this.alpha = alpha;
     }
 
@@ -59,7 +59,7 @@ final class ZoneFigure extends Figure {
 
         gc.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-        if (extendLeft) {
+        if (shadeFromBottom) {
             // Shade from the bottom edge, fading toward the top.
             int startY = yBot;
             int endY = yTop;
@@ -91,7 +91,7 @@ final class ZoneFigure extends Figure {
         Stroke saved = gc.getStroke();
         gc.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), 190));
         gc.setStroke(new BasicStroke(1.4f));
-        int markerY = extendLeft ? yBot : yTop;
+        int markerY = shadeFromBottom ? yBot : yTop;
         gc.drawLine(xLeft, markerY, xRight, markerY);
         gc.setStroke(saved);
     }

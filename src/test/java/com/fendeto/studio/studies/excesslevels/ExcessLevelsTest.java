@@ -69,7 +69,7 @@ class ExcessLevelsTest
         assertEquals(OPEN + 32 * BAR, (long) field(zone, "startTime"), "third print of the run");
         assertEquals(112.0, (double) field(zone, "low"), 1e-9);
         assertEquals(113.0, (double) field(zone, "high"), 1e-9);
-        assertFalse((boolean) field(zone, "extendLeft"), "bearish absorption shades from the top");
+        assertFalse((boolean) field(zone, "shadeFromBottom"), "bearish absorption shades from the top");
         assertEquals(ExcessLevelsSettings.bearColor, field(zone, "color"));
         assertNull(status(study));
         chart.destroy();
