@@ -36,7 +36,7 @@ final class CalcProcessor {
       }
 
       TickBarAggregator engine = TickStateRegistry.lookup(instrument, ctx.getChartBarSize());
-      state.resetManager.setEngine(engine);
+      state.rthOverrideWatcher.setEngine(engine);
       final int size = series.size();
       if (size <= 0) {
         return;
@@ -97,7 +97,7 @@ final class CalcProcessor {
               }
 
         final com.motivewave.platform.sdk.common.Settings s = state.study.getSettings();
-        final boolean rthEnabled = s.getBoolean("rthOnly", false) || state.resetManager.isRthOverrideActive();
+        final boolean rthEnabled = s.getBoolean("rthOnly", false) || state.rthOverrideWatcher.isRthOverrideActive();
 
         if (fullReset && hasNewBars) {
           // Recalculate base colors when the study loads at startup or after Market Replay restart.
@@ -122,9 +122,9 @@ final class CalcProcessor {
         final int lastClosedBarIndex = safeLastClosedBarIndex;
 
         final int period = Math.min(Math.max(s.getInteger("period", 50), 2), 100);
-        final double sens = Math.min(Math.max(s.getDouble("threshold", 500.0), 10), 5000.0);
+        final double threshold = Math.min(Math.max(s.getDouble("threshold", 500.0), 10), 5000.0);
         final boolean iqboost = s.getBoolean("IQBoost", true);
-        boolean colorcandles = s.getBoolean("colorCandles", true);
+        boolean colorCandles = s.getBoolean("colorCandles", true);
         final String shadingMode = s.getString("candleShadingMode", "Gradient");
 
         DeltaFlowState.ExhaustionParams exhaustionCfg = null;
@@ -145,16 +145,15 @@ final class CalcProcessor {
         for (int barIndex = startIndex; barIndex <= lastClosedBarIndex; barIndex++) {
           if (!series.isBarComplete(barIndex)) continue;
           long calcBarStartTime = series.getStartTime(barIndex);
-          final int barIndexForReset = barIndex;
-          state.aggregator.advance(series, instrument, s, barIndexForReset, state.enabled, () -> {
+          state.sessionCounter.advance(series, instrument, s, barIndex, state.enabled, () -> {
             state.runningTotal = 0.0;
             state.lastRunningTotal = 0.0;
             state.runningTotalByBar.clear();
                 });
-                int sc = state.aggregator.getSessionCount();
+                int session = state.sessionCounter.getSessionCount();
                 if (rthEnabled && !SessionUtils.isWithinRth(instrument, calcBarStartTime)) continue;
-                boolean allowExhaustionSignal = state.aggregator.canSignalAt(sc, calcBarStartTime, 10);
-                boolean allowHistoricSignal = state.aggregator.canSignalNow(sc, calcBarStartTime, 10);
+                boolean allowExhaustionSignal = state.sessionCounter.canSignalAt(session, calcBarStartTime, 10);
+                boolean allowFlipSignal = state.sessionCounter.canSignalNow(session, calcBarStartTime, 10);
                 var summary = agg.getCompletedBar(barIndex, series);
                 double barDelta = summary != null ? summary.totalDelta : 0.0;
                 double val = DeltaFlowState.computeBarValue(series, barIndex, barDelta, iqboost);
@@ -165,13 +164,13 @@ final class CalcProcessor {
                 state.runningTotalByBar.put(barIndex, state.runningTotal);
 
                 double dev = state.runningTotal - maCur;
-                double normalizedMagnitude = Math.abs(dev) / sens;
+                double normalizedMagnitude = Math.abs(dev) / threshold;
                 dev = BigDecimal.valueOf(dev).setScale(3, RoundingMode.HALF_UP).doubleValue();
-                double melt2 = state.runningTotal - maCur;
+                double unroundedDev = state.runningTotal - maCur;
                 // Population standard deviation of the stored running totals over the last per bars.
-                double stdlegs;
+                double stdDev;
                 if (barIndex < 0) {
-                  stdlegs = 0.0;
+                  stdDev = 0.0;
                 } else {
                   double sum = 0.0;
                   double sumSquares = 0.0;
@@ -185,45 +184,45 @@ final class CalcProcessor {
                     }
                   }
                   if (count == 0) {
-                    stdlegs = 0.0;
+                    stdDev = 0.0;
                   } else {
                     double mean = sum / count;
-                    stdlegs = Math.sqrt(Math.max(sumSquares / count - mean * mean, 0.0));
+                    stdDev = Math.sqrt(Math.max(sumSquares / count - mean * mean, 0.0));
                   }
                 }
-                double borderlength = iqboost ? 1.1 * stdlegs : 0.22000000000000003 * stdlegs;
-                double extraLength = borderlength > 0
-                    ? Math.max(0.0, Math.abs(dev) - borderlength)
+                double legThreshold = iqboost ? 1.1 * stdDev : 0.2 * 1.1 * stdDev;
+                double extraLength = legThreshold > 0
+                    ? Math.max(0.0, Math.abs(dev) - legThreshold)
                     : 0.0;
-                boolean legCond = borderlength > 0 && extraLength >= 1.0;
+                boolean legCond = legThreshold > 0 && extraLength >= 1.0;
 
-                state.applyStyle(s, melt2, legCond);
+                state.applyStyle(s, unroundedDev, legCond);
 
-                double borderlength2 = borderlength * (iqboost ? 1.5 : 0.2);
-                double meltrate = borderlength2 > 0 ? Math.abs(dev) / borderlength2 : 0;
+                double exhaustionThreshold = legThreshold * (iqboost ? 1.5 : 0.2);
+                double exhaustionRatio = exhaustionThreshold > 0 ? Math.abs(dev) / exhaustionThreshold : 0;
                 if (allowExhaustionSignal && legCond) {
                     double legLevel = dev >= 0 ? extraLength : -extraLength;
-                    state.longMarkers.add(sc, barIndex, legLevel, dev);
+                    state.zoneSignals.add(session, barIndex, legLevel, dev);
                 }
 
-                state.barMetrics.put(barIndex, new DeltaFlowState.BarMetric(melt2 > 0, normalizedMagnitude));
+                state.barMetrics.put(barIndex, new DeltaFlowState.BarMetric(unroundedDev > 0, normalizedMagnitude));
 
                 if (allowExhaustionSignal) {
-                    state.addExhaustionMarker(sc, barIndex, dev, meltrate, legCond, exhaustionCfg);
+                    state.addExhaustionMarker(session, barIndex, dev, exhaustionRatio, legCond, exhaustionCfg);
                 }
 
-                double tinyline = 0.05 * stdlegs;
-                Double prevMelt = state.lastValueByKey.get(sc);
-                double tinyExtra = tinyline > 0 ? Math.max(0.0, Math.abs(dev) - tinyline) : 0.0;
-                boolean stdCond = tinyline > 0 && prevMelt != null && (Math.signum(dev) != Math.signum(prevMelt)) && tinyExtra >= 1.0;
-                if (allowHistoricSignal && stdCond) {
-                  double stdLevel = dev >= 0 ? tinyExtra : -tinyExtra;
-                  state.shortMarkers.add(sc, barIndex, stdLevel, dev);
+                double flipThreshold = 0.05 * stdDev;
+                Double prevDev = state.lastDevBySession.get(session);
+                double flipExtra = flipThreshold > 0 ? Math.max(0.0, Math.abs(dev) - flipThreshold) : 0.0;
+                boolean flipCond = flipThreshold > 0 && prevDev != null && (Math.signum(dev) != Math.signum(prevDev)) && flipExtra >= 1.0;
+                if (allowFlipSignal && flipCond) {
+                  double flipLevel = dev >= 0 ? flipExtra : -flipExtra;
+                  state.flipSignals.add(session, barIndex, flipLevel, dev);
                 }
-                state.lastValueByKey.put(sc, dev);
+                state.lastDevBySession.put(session, dev);
 
-                if (colorcandles) {
-                  series.setPriceBarColor(barIndex, GradientMode.selectColor(shadingMode, melt2 > 0, normalizedMagnitude, upColor, downColor));
+                if (colorCandles) {
+                  series.setPriceBarColor(barIndex, GradientMode.selectColor(shadingMode, unroundedDev > 0, normalizedMagnitude, upColor, downColor));
                   shadeLogger.logShade(calcBarStartTime, series.getEndTime(barIndex), normalizedMagnitude);
                 }
               }
@@ -238,11 +237,11 @@ final class CalcProcessor {
         }
 
         com.motivewave.platform.sdk.common.Settings paintSettings = state.study.getSettings();
-                state.priceRenderer.render(ctx, series, paintSettings, state.longMarkers, state.aggregator);
-                state.volumeRenderer.update(ctx, series, paintSettings, state.shortMarkers);
-                state.deltaRenderer.update(ctx, series, paintSettings, state.exhaustionMarkers);
-                if (state.stateStore.isChangePending()) {
-                  state.stateStore.commit(isReplayMode);
+                state.zoneRenderer.render(ctx, series, paintSettings, state.zoneSignals, state.sessionCounter);
+                state.flipRenderer.update(ctx, series, paintSettings, state.flipSignals);
+                state.exhaustionRenderer.update(ctx, series, paintSettings, state.exhaustionSignals);
+                if (state.replayToggle.isChangePending()) {
+                  state.replayToggle.commit(isReplayMode);
                   DebugLog.logLine();
                 }
     }

@@ -9,8 +9,8 @@ public final class CalcTrace {
     private final StringBuilder log;
     private int barCount;
 
-    public CalcTrace(boolean bleScan, int base) {
-        this.enabled = bleScan && DebugLog.isEnabled();
+    public CalcTrace(boolean traceEnabled, int base) {
+        this.enabled = traceEnabled && DebugLog.isEnabled();
         this.basePass = base;
         this.log = enabled ? new StringBuilder() : null;
     }

@@ -11,14 +11,14 @@ import java.awt.Color;
 
 final class CandleColorer {
 
-  private final DeltaFlowState study;
+  private final DeltaFlowState state;
 
   private int lastBarIndex = -1;
   private double cumulativeDelta = 0;
   private boolean sessionStart = false;
 
-  CandleColorer(DeltaFlowState deltaStudy) {
-    this.study = deltaStudy;
+  CandleColorer(DeltaFlowState state) {
+    this.state = state;
   }
 
   final void reset() {
@@ -32,10 +32,10 @@ final class CandleColorer {
     Instrument instr = ctx.getInstrument();
     if (series == null || instr == null) return;
 
-    if (!study.stateStore.isSettled()) return;
-    if (study.lastBarIndex < 0) return;
+    if (!state.replayToggle.isSettled()) return;
+    if (state.lastBarIndex < 0) return;
 
-    Settings settings = study.study.getSettings();
+    Settings settings = state.study.getSettings();
     if (settings == null) return;
     if (!settings.getBoolean("colorCandles", true)) return;
 
@@ -47,7 +47,7 @@ final class CandleColorer {
 
     long barTime = series.getStartTime(lastIdx);
     boolean rthOnly = settings.getBoolean("rthOnly", false);
-    boolean rthActive = rthOnly || study.resetManager.isRthOverrideActive();
+    boolean rthActive = rthOnly || state.rthOverrideWatcher.isRthOverrideActive();
     if (rthActive) {
       boolean inRth = barTime >= instr.getStartOfDay(barTime, true)
           && barTime < instr.getEndOfDay(barTime, true);
@@ -64,7 +64,7 @@ final class CandleColorer {
     if (lastBarIndex != lastIdx) {
       lastBarIndex = lastIdx;
       cumulativeDelta = 0;
-      sessionStart = study.enabled && SessionUtils.isNewSessionForSettings(instr, settings, series, lastIdx);
+      sessionStart = state.enabled && SessionUtils.isNewSessionForSettings(instr, settings, series, lastIdx);
     }
     long barStart = series.getStartTime(lastIdx);
     long barEnd = series.getEndTime(lastIdx);
@@ -76,26 +76,26 @@ final class CandleColorer {
     boolean iqBoost = settings.getBoolean("IQBoost", true);
     double volumeDelta = DeltaFlowState.computeBarValue(
         series, lastIdx, cumulativeDelta, iqBoost);
-    double value = (sessionStart ? 0 : study.lastRunningTotal) + volumeDelta;
+    double value = (sessionStart ? 0 : state.lastRunningTotal) + volumeDelta;
 
     int rawPeriod = settings.getInteger("period", 50);
-    int gradLookback = Math.min(Math.max(rawPeriod, 2), 100);
-    double range = settings.getDouble("threshold", 500.0);
-    if (range < 10) range = 10;
-    if (range > 5000) range = 5000;
-    int vmaPeriod2 = study.resolvePeriod(settings, gradLookback);
-    double vmaValue2 = sessionStart ? 0 : MovingAverage.average(study.runningTotalByBar, lastIdx - 1, vmaPeriod2);
-    double diff2 = value - vmaValue2;
-    double ratio = Math.abs(diff2) / range;
+    int period = Math.min(Math.max(rawPeriod, 2), 100);
+    double threshold = settings.getDouble("threshold", 500.0);
+    if (threshold < 10) threshold = 10;
+    if (threshold > 5000) threshold = 5000;
+    int resolvedPeriod = state.resolvePeriod(settings, period);
+    double average = sessionStart ? 0 : MovingAverage.average(state.runningTotalByBar, lastIdx - 1, resolvedPeriod);
+    double deviation = value - average;
+    double ratio = Math.abs(deviation) / threshold;
 
     String shadingMode = settings.getString("candleShadingMode", "Gradient");
-    Color[] colors = CandleColorResolver.resolveCandleColors(settings, study.resetManager.getEngine());
+    Color[] colors = CandleColorResolver.resolveCandleColors(settings, state.rthOverrideWatcher.getEngine());
 
     Color finalColor = GradientMode.selectColor(
-          shadingMode, diff2 > 0, ratio, colors[0], colors[1]);
+          shadingMode, deviation > 0, ratio, colors[0], colors[1]);
     series.setPriceBarColor(lastIdx, finalColor);
 
-    study.barMetrics.put(lastIdx, new DeltaFlowState.BarMetric(diff2 > 0, ratio));
-    study.flowStudy.notifyChartRedraw();
+    state.barMetrics.put(lastIdx, new DeltaFlowState.BarMetric(deviation > 0, ratio));
+    state.figureHost.notifyChartRedraw();
   }
 }

@@ -9,7 +9,7 @@ import com.motivewave.platform.sdk.study.Study;
 
 public final class DeltaFlowState {
   final Study study;
-  final FigureHost flowStudy;
+  final FigureHost figureHost;
   final java.util.Map<Integer,Double> runningTotalByBar = new java.util.HashMap<>();
   // Per-bar metrics for coloring
   public static final class BarMetric {
@@ -17,27 +17,27 @@ public final class DeltaFlowState {
     BarMetric(boolean up, double magnitude){ this.up=up; this.magnitude=magnitude; }
   }
   final java.util.Map<Integer,BarMetric> barMetrics = new java.util.HashMap<>();
-  final SessionUtils.SessionCounter aggregator = new SessionUtils.SessionCounter();
+  final SessionUtils.SessionCounter sessionCounter = new SessionUtils.SessionCounter();
 
-  final java.util.Map<Integer,Double> lastValueByKey = new java.util.HashMap<>();
-  final BucketStore longMarkers = new BucketStore();
-  final BucketStore shortMarkers = new BucketStore();
-  final BucketStore exhaustionMarkers = new BucketStore();
+  final java.util.Map<Integer,Double> lastDevBySession = new java.util.HashMap<>();
+  final BucketStore zoneSignals = new BucketStore();
+  final BucketStore flipSignals = new BucketStore();
+  final BucketStore exhaustionSignals = new BucketStore();
   private final java.util.Map<Integer, SignalState> signalStates = new java.util.HashMap<>();
 
   // Renderers grouped for quick resets.
-  final ZoneRenderer priceRenderer;
-  final FlipMarkers volumeRenderer;
-  final ExhaustionMarkers deltaRenderer;
+  final ZoneRenderer zoneRenderer;
+  final FlipMarkers flipRenderer;
+  final ExhaustionMarkers exhaustionRenderer;
   private final ChartRenderer painter;
 
   final boolean enabled;
-  final DeferredToggle stateStore = new DeferredToggle();
-  private final SettingsSnapshot settingsBinder;
+  final DeferredToggle replayToggle = new DeferredToggle();
+  private final SettingsSnapshot settingsSnapshot;
   private final CalcProcessor calcProcessor = new CalcProcessor(this);
-  private final CandleColorer tickProcessor = new CandleColorer(this);
+  private final CandleColorer candleColorer = new CandleColorer(this);
   private long lastCalcMillis = Long.MIN_VALUE;
-  final RthOverrideWatcher resetManager = new RthOverrideWatcher(this);
+  final RthOverrideWatcher rthOverrideWatcher = new RthOverrideWatcher(this);
   private final CounterState paintCache = new CounterState();
 
   public DeltaFlowState(com.fendeto.studio.studies.deltaflow.FendeTo_Delta_Flow study){
@@ -46,25 +46,25 @@ public final class DeltaFlowState {
 
   private DeltaFlowState(Study study, boolean initialReplay){
     this.study = study;
-    this.flowStudy = (FigureHost) study;
-    this.priceRenderer = new ZoneRenderer(flowStudy);
-    this.volumeRenderer = new FlipMarkers(flowStudy);
-    this.deltaRenderer = new ExhaustionMarkers(flowStudy);
-    this.painter = new ChartRenderer(priceRenderer, volumeRenderer, deltaRenderer);
-    settingsBinder = new SettingsSnapshot(
+    this.figureHost = (FigureHost) study;
+    this.zoneRenderer = new ZoneRenderer(figureHost);
+    this.flipRenderer = new FlipMarkers(figureHost);
+    this.exhaustionRenderer = new ExhaustionMarkers(figureHost);
+    this.painter = new ChartRenderer(zoneRenderer, flipRenderer, exhaustionRenderer);
+    settingsSnapshot = new SettingsSnapshot(
         CandleSettingKeys.logicSettingKeys,
         CandleSettingKeys.visualSettingKeys
     );
     this.enabled = true;
   }
 
-  public DeferredToggle getStateStore(){ return stateStore; }
+  public DeferredToggle getReplayToggle(){ return replayToggle; }
 
   // Initialize study-level behavior.
   public void applyDefaults(Defaults defaults){
     var settings = study.getSettings();
     if (settings != null) {
-      settingsBinder.classifyChange(settings);
+      settingsSnapshot.classifyChange(settings);
     }
 
     if (defaults != null && defaults.getVersion() != null) {
@@ -77,8 +77,8 @@ public final class DeltaFlowState {
       return DecimalParser.isDecimalAtLeastSeven(version);
    }
 
-  public SettingChangeKind buildModel(Settings settings){
-    return settingsBinder.classifyChange(settings);
+  public SettingChangeKind classifyChange(Settings settings){
+    return settingsSnapshot.classifyChange(settings);
   }
 
   public void refreshThrottled(){
@@ -96,19 +96,19 @@ public final class DeltaFlowState {
   }
   
   public void onTick(DataContext ctx, Tick tick){
-    tickProcessor.colorCandles(ctx, tick);
+    candleColorer.colorCandles(ctx, tick);
   }
 
   public void resetAll(){
-    resetManager.setEngine(null);
+    rthOverrideWatcher.setEngine(null);
     clearMetrics();
   }
 
   private int calcCount = 0;
 
-  protected int resolvePeriod(Settings s, final int gamodebum) { return gamodebum; }
+  protected int resolvePeriod(Settings s, final int period) { return period; }
   // Styling hook; currently has no effect.
-  protected void applyStyle(Settings s, final double melt2, final boolean legCond) { }
+  protected void applyStyle(Settings s, final double deviation, final boolean legCond) { }
 
   double runningTotal = 0.0;
   double lastRunningTotal = 0.0;
@@ -121,20 +121,20 @@ public final class DeltaFlowState {
   private void clearMetrics(){
     DebugLog.logLine();
     runningTotalByBar.clear();
-    lastValueByKey.clear();
-    aggregator.reset();
+    lastDevBySession.clear();
+    sessionCounter.reset();
     barMetrics.clear();
-    longMarkers.clear();
-    shortMarkers.clear();
-    exhaustionMarkers.clear();
+    zoneSignals.clear();
+    flipSignals.clear();
+    exhaustionSignals.clear();
     signalStates.clear();
-    priceRenderer.clear();
-    volumeRenderer.clear();
-    deltaRenderer.clear();
+    zoneRenderer.clear();
+    flipRenderer.clear();
+    exhaustionRenderer.clear();
     runningTotal = 0.0;
     lastRunningTotal = 0.0;
     lastBarIndex = -1;
-    tickProcessor.reset();
+    candleColorer.reset();
     calcProcessor.reset();
     lastCalcMillis = Long.MIN_VALUE;
     paintCache.reset();
@@ -147,13 +147,13 @@ public final class DeltaFlowState {
     // Clear all overlays but keep cached bar metrics.
     painter.resetAll();
     // Rebuild price-level coloring and markers from cached metrics without recalculating OHLC.
-    flowStudy.beginFigureUpdate();
+    figureHost.beginFigureUpdate();
     try {
-      painter.paintCandles(ctx, s, barMetrics, longMarkers, shortMarkers, exhaustionMarkers, aggregator);
+      painter.paintCandles(ctx, s, barMetrics, zoneSignals, flipSignals, exhaustionSignals, sessionCounter);
     } finally {
-      flowStudy.endFigureUpdate();
+      figureHost.endFigureUpdate();
     }
-    flowStudy.notifyChartRedraw();
+    figureHost.notifyChartRedraw();
   }
 
   static final class SignalState {
@@ -162,7 +162,7 @@ public final class DeltaFlowState {
     int hotCount;
     int cooldown;
     double level;
-    boolean fired;
+    boolean positive;
   }
 
   static final class ExhaustionParams {
@@ -176,6 +176,6 @@ public final class DeltaFlowState {
   }
 
   final void addExhaustionMarker(int sessionIdx, int barIndex, double value, double strength, boolean legCond, ExhaustionParams params) {
-    SignalStreakTracker.processSignal(signalStates, exhaustionMarkers, sessionIdx, barIndex, value, strength, legCond, params);
+    SignalStreakTracker.processSignal(signalStates, exhaustionSignals, sessionIdx, barIndex, value, strength, legCond, params);
   }
 }

@@ -99,7 +99,7 @@ public final class FlipMarkers {
           continue;
         }
       }
-      double mid = ((double) series.getHigh(barIndex) + series.getLow(barIndex)) / 2.0;
+      double mid = (series.getHigh(barIndex) + series.getLow(barIndex)) / 2.0;
       double flip = sample.extra();
       Color color = flip > 0 ? sellBuyColor : buySellColor;
       int offset = flip > 0 ? 12 : -12;

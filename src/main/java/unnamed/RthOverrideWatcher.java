@@ -5,12 +5,12 @@ import com.fendeto.studio.tick_engine.TickBarAggregator;
 
 final class RthOverrideWatcher {
 
-  private final DeltaFlowState study;
+  private final DeltaFlowState state;
   private TickBarAggregator engine;
   private boolean rthOverride = false;
   private final Runnable listener = this::onEngineStateChanged;
 
-  RthOverrideWatcher(DeltaFlowState study) { this.study = study; }
+  RthOverrideWatcher(DeltaFlowState state) { this.state = state; }
 
   final TickBarAggregator getEngine() { return engine; }
   final boolean isRthOverrideActive() {
@@ -21,19 +21,19 @@ final class RthOverrideWatcher {
     boolean isRth = engine != null && engine.isEngineRthOverride();
     if (isRth != rthOverride) {
       // the RTH filter changed: recalculate everything
-      DataContext ctx = study.study.getDataContext();
+      DataContext ctx = state.study.getDataContext();
       if (ctx != null) {
         rthOverride = isRth;
         DebugLog.logLine();
-        study.invalidate();
-        study.calculate(ctx);
-        study.flowStudy.notifyChartRedraw();
+        state.invalidate();
+        state.calculate(ctx);
+        state.figureHost.notifyChartRedraw();
       }
     } else {
       // only display settings changed: repaint
       DebugLog.logLine();
-      DataContext ctx = study.study.getDataContext();
-      if (ctx != null) study.reapplyVisuals(ctx);
+      DataContext ctx = state.study.getDataContext();
+      if (ctx != null) state.reapplyVisuals(ctx);
     }
   }
 

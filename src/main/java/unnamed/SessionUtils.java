@@ -50,34 +50,34 @@ public final class SessionUtils {
     if (cooldownBars <= 0) {
       return true;
     }
-    Long lastSignal = cooldownTimes.get(idx);
-    if (lastSignal == null) {
+    Long firstCheck = cooldownTimes.get(idx);
+    if (firstCheck == null) {
       cooldownTimes.put(idx, currentTime);
       return false;
     }
     long barMs = 60000L;
-    if (currentTime - lastSignal >= (long) cooldownBars * barMs) {
+    if (currentTime - firstCheck >= (long) cooldownBars * barMs) {
       return true;
     }
     return false;
   }
 
   public static final class SessionCounter {
-    private final Map<Integer, Integer> barCountByIndex = new HashMap<>();
-    private final Map<Integer, Long> lastTimeByIndex = new HashMap<>();
+    private final Map<Integer, Integer> sessionByBar = new HashMap<>();
+    private final Map<Integer, Long> firstCheckTimeBySession = new HashMap<>();
     private int sessionCount = 0;
 
     public final int getSessionCount() {
       return sessionCount;
     }
 
-    public final Map<Integer, Long> getLastTimes() {
-      return lastTimeByIndex;
+    public final Map<Integer, Long> getFirstCheckTimes() {
+      return firstCheckTimeBySession;
     }
 
     public final void reset() {
-      barCountByIndex.clear();
-      lastTimeByIndex.clear();
+      sessionByBar.clear();
+      firstCheckTimeBySession.clear();
       sessionCount = 0;
     }
 
@@ -89,7 +89,7 @@ public final class SessionUtils {
         boolean studyEnabled,
         Runnable onSessionChange) {
       boolean isNewSession = false;
-      if (i == 0 && barCountByIndex.isEmpty()) {
+      if (i == 0 && sessionByBar.isEmpty()) {
         sessionCount = 0;
         isNewSession = true;
       } else if (i > 0) {
@@ -101,16 +101,16 @@ public final class SessionUtils {
       if (isNewSession && studyEnabled && onSessionChange != null) {
         onSessionChange.run();
       }
-      barCountByIndex.put(i, sessionCount);
+      sessionByBar.put(i, sessionCount);
       return isNewSession;
     }
 
     public final boolean canSignalAt(int idx, long ts, int cooldownBars) {
-      return SessionUtils.isCooldownElapsed(lastTimeByIndex, idx, ts, cooldownBars);
+      return SessionUtils.isCooldownElapsed(firstCheckTimeBySession, idx, ts, cooldownBars);
     }
 
     public final boolean canSignalNow(int idx, long ts, int cooldownBars) {
-      return SessionUtils.isCooldownElapsed(lastTimeByIndex, idx, ts, cooldownBars);
+      return SessionUtils.isCooldownElapsed(firstCheckTimeBySession, idx, ts, cooldownBars);
     }
   }
 }

@@ -65,20 +65,20 @@ public final class SignalSelector {
 
         final List<BarSample> strongestPerCluster = new ArrayList<>();
         for (final List<BarSample> cluster : clusters) {
-            BarSample worst = null;
+            BarSample strongest = null;
             for (final BarSample sample : cluster) {
                 final double sampleAbs = Math.abs(sample.value());
-                final double worstAbs = worst == null ? Double.NEGATIVE_INFINITY : Math.abs(worst.value());
-                if (worst == null || sampleAbs > worstAbs) {
-                    worst = sample;
+                final double strongestAbs = strongest == null ? Double.NEGATIVE_INFINITY : Math.abs(strongest.value());
+                if (strongest == null || sampleAbs > strongestAbs) {
+                    strongest = sample;
                 }
             }
-            if (worst != null) {
+            if (strongest != null) {
                 if (mode == SelectionMode.EARLIEST_BAR) {
                     final BarSample earliest = cluster.get(0);
-                    strongestPerCluster.add(new BarSample(earliest.bucket(), earliest.barIndex(), worst.value(), worst.extra()));
+                    strongestPerCluster.add(new BarSample(earliest.bucket(), earliest.barIndex(), strongest.value(), strongest.extra()));
                 } else {
-                    strongestPerCluster.add(worst);
+                    strongestPerCluster.add(strongest);
                 }
             }
         }

@@ -7,21 +7,21 @@ final class SignalStreakTracker {
   static void processSignal(
       Map<Integer, DeltaFlowState.SignalState> signalStates,
       BucketStore exhaustionBuckets,
-      int idx,
-      int vmaValue,
+      int session,
+      int barIndex,
       double value,
       double ratio,
-      boolean isValid,
+      boolean legCond,
       DeltaFlowState.ExhaustionParams p) {
 
     DeltaFlowState.SignalState sig =
-        signalStates.computeIfAbsent(idx, k -> new DeltaFlowState.SignalState());
-    boolean barHot = isValid && ratio >= 1.0;
+        signalStates.computeIfAbsent(session, k -> new DeltaFlowState.SignalState());
+    boolean barHot = legCond && ratio >= 1.0;
 
     if (barHot) {
-      boolean barFired = value >= 0;
+      boolean barPositive = value >= 0;
       // a hot bar in the opposite direction starts a new streak
-      if (sig.hotCount > 0 && sig.fired != barFired) {
+      if (sig.hotCount > 0 && sig.positive != barPositive) {
         resetState(sig);
       }
       sig.wasHot = true;
@@ -29,7 +29,7 @@ final class SignalStreakTracker {
       sig.cooldown = 0;
       sig.hotCount++;
       sig.level = value;
-      sig.fired = barFired;
+      sig.positive = barPositive;
       return;
     }
 
@@ -45,7 +45,7 @@ final class SignalStreakTracker {
 
     if (sig.cooldown >= p.cooldownBars) {
       if (sig.hotCount >= p.hotBars) {
-        exhaustionBuckets.add(idx, vmaValue, Math.abs(sig.level), sig.level);
+        exhaustionBuckets.add(session, barIndex, Math.abs(sig.level), sig.level);
       }
       resetState(sig);
     }
@@ -57,6 +57,6 @@ final class SignalStreakTracker {
     sig.hotCount = 0;
     sig.cooldown = 0;
     sig.level = 0;
-    sig.fired = false;
+    sig.positive = false;
   }
 }

@@ -119,7 +119,7 @@ public final class ZoneRenderer {
 			if (extendNewest && series.size() != 0) {
 				int rangeStart = Math.max(1, settings.getInteger("rangeStartFromEnd", 1));
 				int rangeEnd = Math.max(1, settings.getInteger("rangeEndFromEnd", 1));
-				Map<Integer, Long> sessionMap = sessions != null ? sessions.getLastTimes() : Collections.emptyMap();
+				Map<Integer, Long> sessionMap = sessions != null ? sessions.getFirstCheckTimes() : Collections.emptyMap();
 				if (!sessionMap.isEmpty()) {
 					List<Integer> sessionKeys = new ArrayList<>(sessionMap.keySet());
 					Collections.sort(sessionKeys);
@@ -131,10 +131,10 @@ public final class ZoneRenderer {
 					int max = Math.max(startIndex, endIndex);
 					List<Integer> selected = sessionKeys.subList(min, max + 1);
 					Set<Integer> selectedSet = new HashSet<>(selected);
-					long newLastTime = sessionMap.get(sessionKeys.get(last));
-					long extendedEnd = instrument.getEndOfDay(newLastTime, rth);
+					long lastSessionTime = sessionMap.get(sessionKeys.get(last));
+					long extendedEnd = instrument.getEndOfDay(lastSessionTime, rth);
 					for (ZoneFigure figure : zonesByIndex.values()) {
-						if (selectedSet.contains(figure.getIndex())) {
+						if (selectedSet.contains(figure.getSession())) {
 							figure.setEnd(extendedEnd);
 						} else {
 							figure.setEnd(instrument.getEndOfDay(figure.getStart(), rth));
@@ -162,16 +162,16 @@ public final class ZoneRenderer {
 		private final double low;
 		private final double high;
 		private Color color;
-		private final int index;
+		private final int session;
 
-		ZoneFigure(long start, long end, double low, double high, Color color, int index) {
+		ZoneFigure(long start, long end, double low, double high, Color color, int session) {
 			super();
 			this.start = start;
 			this.end = end;
 			this.low = low;
 			this.high = high;
 			this.color = color;
-			this.index = index;
+			this.session = session;
 		}
 
 		void setEnd(long newEnd) {
@@ -186,8 +186,8 @@ public final class ZoneRenderer {
 			return start;
 		}
 
-		int getIndex() {
-			return index;
+		int getSession() {
+			return session;
 		}
 
 		@Override

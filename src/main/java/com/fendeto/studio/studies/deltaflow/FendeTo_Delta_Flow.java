@@ -180,7 +180,7 @@ implements FigureHost {
         if (ctx != null && ((series = ctx.getDataSeries()) == null || series.size() == 0)) {
             return;
         }
-        SettingChangeKind kind = this.state.buildModel(this.getSettings());
+        SettingChangeKind kind = this.state.classifyChange(this.getSettings());
         boolean replay = ctx != null && ctx.isReplayMode();
         if (!replay && this.state.isCompatible()) {
             this.state.invalidate();
@@ -197,7 +197,7 @@ implements FigureHost {
     public void onDataSeriesUpdated(DataContext ctx) {
         if (ctx != null) {
             boolean replay = ctx.isReplayMode();
-            DeferredToggle store = this.state.getStateStore();
+            DeferredToggle store = this.state.getReplayToggle();
             store.request(replay);
         }
         super.onDataSeriesUpdated(ctx);
@@ -208,7 +208,7 @@ implements FigureHost {
         if (ctx == null) {
             return;
         }
-        DeferredToggle store = this.state.getStateStore();
+        DeferredToggle store = this.state.getReplayToggle();
         boolean pending = store.isChangePending();
         boolean replayContext = ctx.isReplayMode();
         boolean replayChanged = false;
