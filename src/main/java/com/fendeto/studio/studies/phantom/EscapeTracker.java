@@ -10,8 +10,8 @@ import unnamed.PhantomSettings;
 
 public final class EscapeTracker {
 
-    private final BucketStore upperLevels = new BucketStore();
-    private final BucketStore lowerLevels = new BucketStore();
+    private final BucketStore rthLevels = new BucketStore();
+    private final BucketStore ethLevels = new BucketStore();
     private final Map<Integer, EscapeMarker> markers = new HashMap<>();
     private final Map<Integer, Integer> markerCounts = new HashMap<>();
 
@@ -59,8 +59,8 @@ public final class EscapeTracker {
 
     public final void reset()
     {
-        upperLevels.clear();
-        lowerLevels.clear();
+        rthLevels.clear();
+        ethLevels.clear();
         markers.clear();
         markerCounts.clear();
         legTracker.clear();
@@ -99,25 +99,24 @@ public final class EscapeTracker {
         if (barVolume == 0) return;
 
         // Levels sit one tick beyond the bar's range
-        double Hu = high + tickSize * 1.0;
-        double Lu = low - tickSize * 1.0;
+        double upperBeyond = high + tickSize * 1.0;
+        double lowerBeyond = low - tickSize * 1.0;
 
         if (upperLevel == 0 && lowerLevel == 0)
         {
-            upperLevel = Hu;
-            lowerLevel = Lu;
+            upperLevel = upperBeyond;
+            lowerLevel = lowerBeyond;
             return;
         }
 
-        double alphaMin = 1.0 / 100.0;
         double alphaBull = (barDelta > 0) ? 0.0001 : 0.01;
         double alphaBear = (barDelta < 0) ? 0.0001 : 0.01;
 
-        boolean upperUpdates = (Hu >= upperLevel && barDelta > 0);
-        boolean lowerUpdates = (Lu <= lowerLevel && barDelta < 0);
+        boolean upperUpdates = (upperBeyond >= upperLevel && barDelta > 0);
+        boolean lowerUpdates = (lowerBeyond <= lowerLevel && barDelta < 0);
 
-        double newUpperLevel = upperUpdates ? Hu : lerp(upperLevel, Hu, alphaBull);
-        double newLowerLevel = lowerUpdates ? Lu : lerp(lowerLevel, Lu, alphaBear);
+        double newUpperLevel = upperUpdates ? upperBeyond : lerp(upperLevel, upperBeyond, alphaBull);
+        double newLowerLevel = lowerUpdates ? lowerBeyond : lerp(lowerLevel, lowerBeyond, alphaBear);
 
         long markerTime = barStartTime + (barEndTime - barStartTime) / 2;
 
@@ -153,8 +152,8 @@ public final class EscapeTracker {
             markers.put(barIndex, winner);
         }
 
-        upperLevel = upperDepth > 0 ? Hu : newUpperLevel;
-        lowerLevel = lowerDepth > 0 ? Lu : newLowerLevel;
+        upperLevel = upperDepth > 0 ? upperBeyond : newUpperLevel;
+        lowerLevel = lowerDepth > 0 ? lowerBeyond : newLowerLevel;
     }
 
     public final Set<Integer> computeMarkers(int rthMaxMarkers, int ethMaxMarkers,
@@ -162,24 +161,24 @@ public final class EscapeTracker {
                                               long minSpacingMs)
     {
         Set<Integer> selectedBars = new HashSet<>();
-        upperLevels.clear();
-        lowerLevels.clear();
+        rthLevels.clear();
+        ethLevels.clear();
         markerCounts.clear();
-        legTracker.emitFigures(upperLevels, lowerLevels, markers, markerCounts);
+        legTracker.emitFigures(rthLevels, ethLevels, markers, markerCounts);
 
         if (showRth)
-            swingScanner.collectLevels(selectedBars, upperLevels, rthMaxMarkers, minSpacingMs, markers);
+            swingScanner.collectLevels(selectedBars, rthLevels, rthMaxMarkers, minSpacingMs, markers);
         if (showEth)
-            swingScanner.collectLevels(selectedBars, lowerLevels, ethMaxMarkers, minSpacingMs, markers);
+            swingScanner.collectLevels(selectedBars, ethLevels, ethMaxMarkers, minSpacingMs, markers);
 
         swingScanner.restore(selectedBars, highestBar);
 
         return selectedBars;
     }
 
-    private static double lerp(double current, double target, double alpha3)
+    private static double lerp(double current, double target, double alpha)
     {
-        return current + alpha3 * (target - current);
+        return current + alpha * (target - current);
     }
 
     public static final class EscapeMarker
@@ -189,16 +188,16 @@ public final class EscapeTracker {
         final double price;
         final boolean upper;
         private double size;
-        final boolean visible;
+        final boolean rth;
 
-        EscapeMarker(int barIndex, long time, double price, boolean upper, double dotSize, boolean visible)
+        EscapeMarker(int barIndex, long time, double price, boolean upper, double dotSize, boolean rth)
         {
             this.barIndex = barIndex;
             this.time = time;
             this.price = price;
             this.upper = upper;
             this.size = dotSize;
-            this.visible = visible;
+            this.rth = rth;
         }
 
     }

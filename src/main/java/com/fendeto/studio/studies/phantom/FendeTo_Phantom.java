@@ -47,17 +47,17 @@ public class FendeTo_Phantom extends Study
 
 	private int retryCount;
 	private Timer retryTimer;
-	private WaitingFigure sessionStartFigure;
+	private WaitingFigure waitingFigure;
 	private TickBarAggregator tickEngine;
-	private boolean tickEngineLive = false;
+	private boolean engineRthOverride = false;
 
-	private final Runnable tickListener = () -> {
+	private final Runnable engineListener = () -> {
 		DataContext ctx = getDataContext();
 		if (ctx == null) return;
 		boolean rthCurrent = tickEngine != null && tickEngine.isEngineRthOverride();
-		if (rthCurrent != tickEngineLive)
+		if (rthCurrent != engineRthOverride)
 		{
-			tickEngineLive = rthCurrent;
+			engineRthOverride = rthCurrent;
 			resetState();
 			calculateValues(ctx);
 		}
@@ -159,14 +159,14 @@ public class FendeTo_Phantom extends Study
 		{
 			if (engine != null && engine.getErrorMessage() != null)
 			{
-				removeEscapeFigure();
+				removeWaitingFigure();
 				return;
 			}
-			if (retryCount >= 10 && sessionStartFigure == null)
+			if (retryCount >= 10 && waitingFigure == null)
 			{
-				long sessionStartTime = series.size() > 0 ? series.getStartTime(series.size() - 1) : 0;
-				sessionStartFigure = new WaitingFigure(sessionStartTime);
-				addFigure(sessionStartFigure);
+				long anchorTime = series.size() > 0 ? series.getStartTime(series.size() - 1) : 0;
+				waitingFigure = new WaitingFigure(anchorTime);
+				addFigure(waitingFigure);
 			}
 			stopRetryTimer();
 			if (retryCount < 10)
@@ -183,14 +183,14 @@ public class FendeTo_Phantom extends Study
 			return;
 		}
 
-		removeEscapeFigure();
+		removeWaitingFigure();
 		retryCount = 0;
 
 		if (engine != tickEngine) {
-			if (tickEngine != null) tickEngine.removeSettingsListener(tickListener);
+			if (tickEngine != null) tickEngine.removeSettingsListener(engineListener);
 			tickEngine = engine;
-			engine.addSettingsListener(tickListener);
-			tickEngineLive = engine.isEngineRthOverride();
+			engine.addSettingsListener(engineListener);
+			engineRthOverride = engine.isEngineRthOverride();
 		}
 
 		int totalBars = series.size();
@@ -225,9 +225,9 @@ public class FendeTo_Phantom extends Study
 			double barDelta = bar != null ? bar.totalDelta : 0;
 			int barVolume = bar != null ? bar.tickCount : 0;
 
-			boolean session = SessionUtils.isWithinRth(instrument, barStart);
+			boolean inRth = SessionUtils.isWithinRth(instrument, barStart);
 			tracker.recordBar(i, series.getHigh(i), series.getLow(i), tickSize,
-					isNewSession, ESC_ALPHA2, barStart, series.getEndTime(i), barDelta, barVolume, session);
+					isNewSession, ESC_ALPHA2, barStart, series.getEndTime(i), barDelta, barVolume, inRth);
 		}
 
 		tracker.setLastBar(lastComplete);
@@ -318,7 +318,7 @@ public class FendeTo_Phantom extends Study
 	@Override
 	public void destroy()
 	{
-		if (tickEngine != null) { tickEngine.removeSettingsListener(tickListener); tickEngine = null; }
+		if (tickEngine != null) { tickEngine.removeSettingsListener(engineListener); tickEngine = null; }
 		resetState();
 		stopRetryTimer();
 		super.destroy();
@@ -371,7 +371,7 @@ public class FendeTo_Phantom extends Study
 	{
 		resetCount++;
 		figureManager.clearAll();
-		removeEscapeFigure();
+		removeWaitingFigure();
 		tracker.reset();
 	}
 
@@ -379,12 +379,12 @@ public class FendeTo_Phantom extends Study
 
 	public void clearResetCount() { resetCount = 0; }
 
-	private void removeEscapeFigure()
+	private void removeWaitingFigure()
 	{
-		if (sessionStartFigure != null)
+		if (waitingFigure != null)
 		{
-			removeFigure(sessionStartFigure);
-			sessionStartFigure = null;
+			removeFigure(waitingFigure);
+			waitingFigure = null;
 		}
 	}
 

@@ -16,33 +16,33 @@ final class FigureSync
 {
     static final class Style
     {
-        final Color strongUpColor;
-        final Color weakUpColor;
-        final Color strongDownColor;
-        final Color weakDownColor;
-        final boolean filled;
-        final int baseWidth;
-        final int baseSize;
-        final int lineWidth;
+        final Color upperRthColor;
+        final Color lowerRthColor;
+        final Color upperEthColor;
+        final Color lowerEthColor;
+        final boolean dynamicSizing;
+        final int fixedSize;
+        final int minSize;
+        final int dotOffset;
 
         Style(
-                Color strongUpColor,
-                Color weakUpColor,
-                Color strongDownColor,
-                Color weakDownColor,
-                boolean filled,
-                int baseWidth,
-                int baseSize,
-                int lineWidth)
+                Color upperRthColor,
+                Color lowerRthColor,
+                Color upperEthColor,
+                Color lowerEthColor,
+                boolean dynamicSizing,
+                int fixedSize,
+                int minSize,
+                int dotOffset)
         {
-            this.strongUpColor = strongUpColor;
-            this.weakUpColor = weakUpColor;
-            this.strongDownColor = strongDownColor;
-            this.weakDownColor = weakDownColor;
-            this.filled = filled;
-            this.baseWidth = baseWidth;
-            this.baseSize = baseSize;
-            this.lineWidth = lineWidth;
+            this.upperRthColor = upperRthColor;
+            this.lowerRthColor = lowerRthColor;
+            this.upperEthColor = upperEthColor;
+            this.lowerEthColor = lowerEthColor;
+            this.dynamicSizing = dynamicSizing;
+            this.fixedSize = fixedSize;
+            this.minSize = minSize;
+            this.dotOffset = dotOffset;
         }
     }
 
@@ -108,15 +108,15 @@ final class FigureSync
             if (marker == null)
                 continue;
 
-            Color color = marker.visible
-                    ? (marker.upper ? style.strongUpColor : style.weakUpColor)
-                    : (marker.upper ? style.strongDownColor : style.weakDownColor);
-            int sizeForLevel = style.baseWidth;
-            if (style.filled)
+            Color color = marker.rth
+                    ? (marker.upper ? style.upperRthColor : style.lowerRthColor)
+                    : (marker.upper ? style.upperEthColor : style.lowerEthColor);
+            int sizeForLevel = style.fixedSize;
+            if (style.dynamicSizing)
             {
                 Integer scoreValue = strengthMap.get(bar);
                 int score = scoreValue == null ? 1 : (scoreValue >= 0 ? scoreValue : 1);
-                int baseSize = style.baseSize;
+                int baseSize = style.minSize;
                 switch (score)
                 {
                     case 2:
@@ -140,14 +140,14 @@ final class FigureSync
             }
             if (fig == null)
             {
-                fig = new BubbleFigure(marker.time, marker.price, marker.upper, color, sizeForLevel, style.lineWidth);
+                fig = new BubbleFigure(marker.time, marker.price, marker.upper, color, sizeForLevel, style.dotOffset);
                 figures.put(bar, fig);
                 onAdd.accept(fig);
             }
             else
             {
                 fig.setColor(color);
-                fig.setOffset(style.lineWidth);
+                fig.setOffset(style.dotOffset);
             }
         }
     }

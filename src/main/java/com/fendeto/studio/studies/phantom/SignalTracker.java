@@ -18,11 +18,11 @@ final class SignalTracker
 
     static final class Signal
     {
-        final int startIndex;
+        final int leg;
         final int barIndex;
         final boolean isLong;
         final double threshold;
-        final EscapeTracker.EscapeMarker profile;
+        final EscapeTracker.EscapeMarker marker;
         boolean active = true;
         int strength = -1;
         double peak;
@@ -30,15 +30,15 @@ final class SignalTracker
         int exitBar = -1;
         State status = State.OPEN;
 
-        Signal(int startIndex, int barIndex, boolean isLong, double threshold, double peak, EscapeTracker.EscapeMarker profile)
+        Signal(int leg, int barIndex, boolean isLong, double threshold, double peak, EscapeTracker.EscapeMarker marker)
         {
-            this.startIndex = startIndex;
+            this.leg = leg;
             this.barIndex = barIndex;
             this.isLong = isLong;
             this.threshold = threshold;
             this.peak = peak;
             this.lastBar = barIndex;
-            this.profile = profile;
+            this.marker = marker;
         }
     }
 
@@ -61,14 +61,14 @@ final class SignalTracker
 
     final void recordSignal(
             boolean isLong,
-            int startIndex,
+            int leg,
             int barIndex,
-            double close,
+            double depth,
             double high,
             double low,
             double threshold,
-            EscapeTracker.EscapeMarker profile,
-            int kSlot)
+            EscapeTracker.EscapeMarker marker,
+            int maxLegBars)
     {
         Signal active = isLong ? longSignal : shortSignal;
         if (active != null)
@@ -78,10 +78,10 @@ final class SignalTracker
             {
                 expire(isLong, State.FAILED, barIndex);
             }
-            else if (barIndex - active.barIndex < kSlot)
+            else if (barIndex - active.barIndex < maxLegBars)
             {
                 active.lastBar = barIndex;
-                active.peak = close > 0 ? Math.max(active.peak, close) : active.peak;
+                active.peak = depth > 0 ? Math.max(active.peak, depth) : active.peak;
                 return;
             }
             else
@@ -90,13 +90,13 @@ final class SignalTracker
             }
         }
 
-        if (close > 0)
+        if (depth > 0)
         {
-            Signal signal = new Signal(startIndex, barIndex, isLong, threshold, close, profile);
+            Signal signal = new Signal(leg, barIndex, isLong, threshold, depth, marker);
             Signal opposite = isLong ? shortSignal : longSignal;
             if (opposite != null && opposite.barIndex == barIndex)
             {
-                if (close > opposite.peak)
+                if (depth > opposite.peak)
                     opposite.active = false;
                 else
                     signal.active = false;
@@ -110,8 +110,8 @@ final class SignalTracker
     }
 
     final void emitFigures(
-            BucketStore visibleBuckets,
-            BucketStore hiddenBuckets,
+            BucketStore rthBuckets,
+            BucketStore ethBuckets,
             Map<Integer, EscapeTracker.EscapeMarker> barMap,
             Map<Integer, Integer> strengthMap)
     {
@@ -120,11 +120,11 @@ final class SignalTracker
             if (!signal.active)
                 continue;
             double value = signal.isLong ? signal.peak : -signal.peak;
-            if (signal.profile.visible)
-                visibleBuckets.add(signal.startIndex, signal.barIndex, value, value);
+            if (signal.marker.rth)
+                rthBuckets.add(signal.leg, signal.barIndex, value, value);
             else
-                hiddenBuckets.add(signal.startIndex, signal.barIndex, value, value);
-            barMap.put(signal.barIndex, signal.profile);
+                ethBuckets.add(signal.leg, signal.barIndex, value, value);
+            barMap.put(signal.barIndex, signal.marker);
             strengthMap.put(signal.barIndex, signal.strength);
         }
     }
@@ -143,14 +143,14 @@ final class SignalTracker
             for (int j = signals.size() - 1; j >= 0; j--)
             {
                 Signal candidate = signals.get(j);
-                if (candidate.startIndex != signal.startIndex)
+                if (candidate.leg != signal.leg)
                     break;
                 if (!candidate.active)
                     continue;
-                if (candidate.profile.visible != signal.profile.visible)
+                if (candidate.marker.rth != signal.marker.rth)
                     continue;
                 double value = candidate.isLong ? candidate.peak : -candidate.peak;
-                swings.add(new BarSample(candidate.startIndex, candidate.barIndex, value, value));
+                swings.add(new BarSample(candidate.leg, candidate.barIndex, value, value));
             }
             signal.strength = SwingScanner.classifyStrength(signal, swings);
         }
