@@ -17,11 +17,11 @@ final class DashedLineFigure extends Figure {
     private float lineWidth;
     private float dashOn;
     private float dashOff;
-    private final int zOrder;
+    private final int sessionIndex;
 
     // The dash pattern is always 5/5; the dash arguments are not used.
     DashedLineFigure(long startTime, long endTime, double price, Color color,
-                     float lineWidth, float dashOn, float dashOff, int zOrder) {
+                     float lineWidth, float dashOn, float dashOff, int sessionIndex) {
         this.startTime = startTime;
         this.endTime = endTime;
         this.price = price;
@@ -29,7 +29,7 @@ final class DashedLineFigure extends Figure {
         this.lineWidth = lineWidth;
         this.dashOn = 5.0f;
         this.dashOff = 5.0f;
-        this.zOrder = zOrder;
+        this.sessionIndex = sessionIndex;
     }
 
     final void update(long newEndTime, double newPrice, Color newColor,

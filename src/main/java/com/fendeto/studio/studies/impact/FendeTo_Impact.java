@@ -60,10 +60,10 @@ public class FendeTo_Impact extends Study {
     private static final Color DEFAULT_BUY_COLOR = new Color(61, 165, 255);   // #3da5ff
     private static final Color DEFAULT_SELL_COLOR = new Color(255, 153, 0);   // #ff9900
 
-    private final SettingsSnapshot levelCalculator = new SettingsSnapshot(
+    private final SettingsSnapshot settingsSnapshot = new SettingsSnapshot(
             SizeSettingKeys.logicSettingKeys, SizeSettingKeys.visualSettingKeys);
 
-    private final EnvironmentTracker sessionTracker = new EnvironmentTracker();
+    private final EnvironmentTracker environmentTracker = new EnvironmentTracker();
     private final DeferredToggle replayTracker = new DeferredToggle();
 
     private final BucketStore rthCandidates = new BucketStore();
@@ -82,18 +82,18 @@ public class FendeTo_Impact extends Study {
     private int retryCount;
     private Timer retryTimer;
 
-    private WaitingFigure sessionMarker;
+    private WaitingFigure waitingFigure;
 
     private TickBarAggregator tickSource;
-    private boolean tickSourceReady = false;
+    private boolean engineRthOverride = false;
     private final Runnable onTickSourceChanged = () -> {
         DataContext ctx = getDataContext();
         if (ctx == null) return;
-        boolean newReady = tickSource != null && tickSource.isEngineRthOverride();
-        if (newReady != tickSourceReady) {
+        boolean rthOverride = tickSource != null && tickSource.isEngineRthOverride();
+        if (rthOverride != engineRthOverride) {
             // Engine RTH mode changed — detection output is stale. Wipe and
             // let calculation rebuild from lastProcessedIndex=-1.
-            tickSourceReady = newReady;
+            engineRthOverride = rthOverride;
             resetState();
         } else {
             // Otherwise only the figures are rebuilt.
@@ -157,7 +157,7 @@ public class FendeTo_Impact extends Study {
     public void onLoad(Defaults defaults) {
         super.onLoad(defaults);
         AboutSettings.setAboutVersion(getSettings(), "FendeTo Impact");
-        levelCalculator.classifyChange(getSettings());
+        settingsSnapshot.classifyChange(getSettings());
         if (defaults != null && defaults.getVersion() != null) {
             version = defaults.getVersion();
         }
@@ -182,16 +182,16 @@ public class FendeTo_Impact extends Study {
 
         if (aggregator == null || !aggregator.isReady()) {
             if (aggregator != null && aggregator.getErrorMessage() != null) {
-                removeMarker();
+                removeWaitingFigure();
                 return;
             }
-            if (retryCount >= 10 && sessionMarker == null) {
+            if (retryCount >= 10 && waitingFigure == null) {
                 // Retries exhausted without a ready Tick Engine: show the
                 // waiting marker at the last bar.
-                long marker = series.size() > 0
+                long anchorTime = series.size() > 0
                         ? series.getStartTime(series.size() - 1) : 0;
-                sessionMarker = new WaitingFigure(marker);
-                addFigure(sessionMarker);
+                waitingFigure = new WaitingFigure(anchorTime);
+                addFigure(waitingFigure);
             }
             stopRetryTimer();
             if (retryCount < 10) {
@@ -207,7 +207,7 @@ public class FendeTo_Impact extends Study {
             return;
         }
 
-        removeMarker();
+        removeWaitingFigure();
         retryCount = 0;
 
         // Update listener reference if tick source changed
@@ -217,7 +217,7 @@ public class FendeTo_Impact extends Study {
             }
             tickSource = aggregator;
             tickSource.addSettingsListener(onTickSourceChanged);
-            tickSourceReady = tickSource.isEngineRthOverride();
+            engineRthOverride = tickSource.isEngineRthOverride();
         }
 
         int lastIndex = series.size() - 1;
@@ -321,9 +321,8 @@ public class FendeTo_Impact extends Study {
         lastProcessedIndex = lastIndex;
 
         // Build figures from top-N per category (rebuild each complete-bar pass)
-        DataContext ctx2 = ctx;
         {
-            Instrument inst = ctx2.getInstrument();
+            Instrument inst = ctx.getInstrument();
             if (inst != null) {
                 Settings settings = getSettings();
         int maxRth = clampZones(settings.getInteger("sizeMaxZones", 3));
@@ -343,8 +342,8 @@ public class FendeTo_Impact extends Study {
         }
 
         // Lighter variants for ETH levels.
-        Color buyColorBackbar = ColorUtil.lighten(buyColorRaw, 0.5);
-        Color sellColorBackbar = ColorUtil.lighten(sellColorRaw, 0.5);
+        Color buyColorEth = ColorUtil.lighten(buyColorRaw, 0.5);
+        Color sellColorEth = ColorUtil.lighten(sellColorRaw, 0.5);
 
         boolean extendSessions = settings.getBoolean("sizeExtendSessions", false);
         boolean ethExtendThroughRth = settings.getBoolean("sizeEthExtendThroughRth", true);
@@ -365,9 +364,9 @@ public class FendeTo_Impact extends Study {
         // End of the last tracked session, the target for extended levels.
         long maxForwardEnd = 0L;
         if (extendSessions && lastSessionPos >= 2) {
-            Long lastKey = sessionStartTimes.get(sessionKeys.get(lastSessionPos - 1));
-            if (lastKey != null) {
-                maxForwardEnd = inst.getEndOfDay(lastKey, rthOverride);
+            Long lastSessionStart = sessionStartTimes.get(sessionKeys.get(lastSessionPos - 1));
+            if (lastSessionStart != null) {
+                maxForwardEnd = inst.getEndOfDay(lastSessionStart, rthOverride);
             }
         }
 
@@ -395,12 +394,12 @@ public class FendeTo_Impact extends Study {
             LevelRecord rec = levelRecordsById.get(id);
             if (rec == null) continue;
 
-            double price = useTradePrice ? rec.primaryPrice : rec.secondaryPrice;
+            double price = useTradePrice ? rec.tradePrice : rec.midPrice;
             Color color;
             if (rec.isRthBar)
                 color = rec.buyImbalance ? buyColorRaw : sellColorRaw;
             else
-                color = rec.buyImbalance ? buyColorBackbar : sellColorBackbar;
+                color = rec.buyImbalance ? buyColorEth : sellColorEth;
 
             long endTime = rec.endTime;
 
@@ -418,8 +417,8 @@ public class FendeTo_Impact extends Study {
             if (!stopAtRthOpen && extendSessions && maxForwardEnd > 0 && lastSessionPos >= 2) {
                 int idxInSorted = sessionKeys.indexOf(rec.sessionIndex);
                 if (idxInSorted >= 0) {
-                    int daysFromEnd = lastSessionPos - 1 - idxInSorted;
-                    if (daysFromEnd >= rangeStart && daysFromEnd <= rangeEnd && maxForwardEnd > endTime) {
+                    int sessionsFromEnd = lastSessionPos - 1 - idxInSorted;
+                    if (sessionsFromEnd >= rangeStart && sessionsFromEnd <= rangeEnd && maxForwardEnd > endTime) {
                         endTime = maxForwardEnd;
                     }
                 }
@@ -463,7 +462,7 @@ public class FendeTo_Impact extends Study {
     @Override
     public void onSettingsUpdated(DataContext ctx) {
         stopRetryTimer();
-        SettingChangeKind kind = levelCalculator.classifyChange(getSettings());
+        SettingChangeKind kind = settingsSnapshot.classifyChange(getSettings());
         boolean isReplay = ctx != null && ctx.isReplayMode();
         if (!isReplay && DecimalParser.isDecimalAtLeastSeven(version)) {
             resetState();
@@ -494,7 +493,7 @@ public class FendeTo_Impact extends Study {
             resetState();
         }
 
-        EnvironmentStatus status = sessionTracker.detectChange(ctx);
+        EnvironmentStatus status = environmentTracker.detectChange(ctx);
 
         if (!pendingBefore && status != EnvironmentStatus.ENVIRONMENT_CHANGED) {
             stopRetryTimer();
@@ -541,7 +540,7 @@ public class FendeTo_Impact extends Study {
     private void resetState() {
         resetCount++;
         clearFigures();
-        removeMarker();
+        removeWaitingFigure();
 
         rthCandidates.clear();
         ethCandidates.clear();
@@ -559,10 +558,10 @@ public class FendeTo_Impact extends Study {
     /** Clear the reset counter. */
     public void clearResetCount() { resetCount = 0; }
 
-    private void removeMarker() {
-        if (sessionMarker != null) {
-            removeFigure(sessionMarker);
-            sessionMarker = null;
+    private void removeWaitingFigure() {
+        if (waitingFigure != null) {
+            removeFigure(waitingFigure);
+            waitingFigure = null;
         }
     }
 
@@ -591,7 +590,7 @@ public class FendeTo_Impact extends Study {
                 if (activePrices.size() >= maxZones) break;
                 LevelRecord rec = levelRecordsById.get(signal.barIndex());
                 if (rec == null) continue;
-                double price = useTradePrice ? rec.primaryPrice : rec.secondaryPrice;
+                double price = useTradePrice ? rec.tradePrice : rec.midPrice;
                 boolean tooClose = false;
                 for (double p : activePrices) {
                     if (Math.abs(price - p) < dist) { tooClose = true; break; }
@@ -611,19 +610,19 @@ public class FendeTo_Impact extends Study {
     private static final class LevelRecord {
         final long startTime;
         final long endTime;
-        final double primaryPrice;
-        final double secondaryPrice;
+        final double tradePrice;
+        final double midPrice;
         final boolean buyImbalance;
         final int sessionIndex;
         final boolean isRthBar;
 
-        LevelRecord(long startTime, long endTime, double primaryPrice,
-                    double secondaryPrice, boolean buyImbalance, int sessionIndex,
+        LevelRecord(long startTime, long endTime, double tradePrice,
+                    double midPrice, boolean buyImbalance, int sessionIndex,
                     boolean isRthBar) {
             this.startTime = startTime;
             this.endTime = endTime;
-            this.primaryPrice = primaryPrice;
-            this.secondaryPrice = secondaryPrice;
+            this.tradePrice = tradePrice;
+            this.midPrice = midPrice;
             this.buyImbalance = buyImbalance;
             this.sessionIndex = sessionIndex;
             this.isRthBar = isRthBar;
