@@ -16,7 +16,7 @@ public final class DecimalParser {
         break;
       }
 
-      value = value * 10 + (long) (c - '0');
+      value = value * 10 + (c - '0');
       if (value > 1_000_000L) {
         break;
       }

@@ -56,7 +56,7 @@ public final class SessionUtils {
       return false;
     }
     long barMs = 60000L;
-    if (currentTime - firstCheck >= (long) cooldownBars * barMs) {
+    if (currentTime - firstCheck >= cooldownBars * barMs) {
       return true;
     }
     return false;

@@ -311,7 +311,7 @@ public final class TickBarAggregator {
         long key = Math.round(price / tickSize);
 
         volumeByPrice.merge(key, (double) size, Double::sum);
-        double signed = isBid ? (double) -size : (double) size;
+        double signed = isBid ? -size : size;
         deltaByPrice.merge(key, signed, Double::sum);
 
         liveBars.put(last, new BarSummary(
